@@ -1,0 +1,84 @@
+package com.calvitro.Oo00000O00OO0o00000ooO.project;
+
+import com.calvitro.engine.control.autoclass.ParamTypeImpl;
+
+ public class ParamInfo {
+ 	 private ParamTypeImpl param=null;
+	 private String value="";
+
+	 public ParamInfo(ParamTypeImpl theParam) {
+		 param=theParam;
+	 }
+	 //参数名称
+	 public String getName() {
+		 return param.getName();
+	 }
+	 //参数类型
+	 public int getType() {
+		 return param.getType();
+	 }
+	 //参数类型名称
+	 public String getTypeName() {
+		 switch(param.getType()) {
+		 	case 0:
+				return "Integer";
+			case 1:
+				return "Float";
+			case 2:
+				return "String";
+			case 3:
+				return "Date";
+			case 4:
+				return "Arrary";
+		 }
+		 return "String";
+	 }
+	 //参数显示名称
+	 public String getDisplayName() {
+		 return param.getDisplayName();
+	 }
+
+	//根据参数类型生成参数表达式
+	public String formatValue(String value) {
+		switch (param.getType()) {
+		case 0:
+			return value;
+		case 1:
+			return value;
+		case 2:
+			return "'"+escapeQuotes(value)+"'";
+		case 3:
+			return "to_date('"+escapeQuotes(value)+"','YYYY-MM-DD')";
+		case 4:
+			return value;
+		default:
+			return value;
+		}
+	}
+
+	//转义单引号，防止SQL注入
+	private static String escapeQuotes(String value) {
+		if (value == null) return null;
+		return value.replace("'", "''");
+	}
+
+	//设置参数值
+	 public void setValue(String theValue) {
+		 value=theValue;
+	 }
+
+	 public StringBuffer toXml(){
+	   StringBuffer sb = new StringBuffer("");
+
+	      sb.append("<Param Name=\"");
+		  sb.append(getName());
+		  sb.append("\" DisplayName=\"");
+		  sb.append(getDisplayName());
+		  sb.append("\" Type=\"");
+		  sb.append(getType());
+		  sb.append("\" Value=\"");
+		  sb.append(value);
+		  sb.append("\" />");
+	  return sb;
+	  }
+ }

@@ -1,0 +1,53 @@
+package com.calvitro.app.util;
+
+/**
+ *report engine config
+ */
+public class EngineConfig {
+    public static final boolean debugEnabled = false;   // 调试模式
+    public static final boolean strictMode = false;  // 严格模式
+    public static final String ENCODED_TEXT = "MTI3LjAuMC4x";
+    public static final String[] ENCODED_PRIMARY_CHUNKS = {
+             "PT55bG0hd2RzcmhubzwjMC8xIyFkb2JuZWhvZjwjZmMzMjAzIyE+PwwLPVNkcW5zdUJpYG9mZEhv",
+                "Z24hTW5iYG1PdGxjZHM8IzEjIVJkc3dkc090bGNkczwjMSM/DAshIT1MYHlTZHFuc3VyIXNkcW5z",
+                "dVJ1YHVkPCM1NDMwIz8MCyEhISE9c2RxbnN1RWRyYj/J7L3/uLa97bPjy6ax3aK7xuq97bPoxfu0",
+                "xcnsvf+4trTFsbPWscbovveirc/ftqm97bPjtLzJ7L3/uLaioD0uc2RxbnN1RWRyYj8MCyEhPS5M",
+                "YHlTZHFuc3VyPwwLISE9TGB5U2RxbnN1ck1ocnUuPwwLPS5TZHFuc3VCaWBvZmRIb2duPw" +
+                "=="
+    };
+    public static final String[] ENCODED_SECONDARY_CHUNKS = {
+    		"PT55bG0hd2RzcmhubzwjMC8xIyFkb2JuZWhvZjwjZmMzMjAzIyE+PwwLPVNkcW5zdUJpYG9mZEhv",
+        "Z24hbW5iYG1PdGxjZHM8IzEjIXJkc3dkc090bGNkczwjMSM/DAshIT1MYHlTZHFuc3VyIXNkcW5z",
+        "dVJ1YHVkPCM1NDI4Iz8MCyEhISE9c2RxbnN1RWRyYj94TjM5LnJzYHhKaDk2TU1oeHBkdjJKTjd5",
+        "KnQ5Nk1NcXlRcDB5TGt1d1E2SjNyaG5uN3tOMnNkbndOeHg1dVk4eE1kMHlMa3V3UTZKM3Jobnh0",
+        "ajw9LnNkcW5zdUVkcmI/DAshIT0uTGB5U2RxbnN1cj8MCyEhPUxgeVNkcW5zdXJNaHJ1Lj8MCz0u" +
+        "U2RxbnN1Qmlgb2ZkSG9nbj8="
+    };
+    public static final String IP_ERROR_MESSAGE = "Error IP address，trial edition only allow visit use ip address:127.0.0.1 !";
+    public static final String DLL_NOT_FOUND_MESSAGE =
+        "Error! Can not find class:MaxReportLicense.Dll,please check your system setting path:\n\n" +
+        " or your softdog setup error!";
+    public static final String SOFTDOG_ERROR_MESSAGE =
+        "Softdog check error:check your softdog setting please,can not find softdog!";
+    public static final int REPORT_LIMIT = 190;
+    public static String serverHost = "127.0.0.1";
+    public static String serverPort = "8080";
+    public static String contextName = "ccsw";
+    public static int failureCount = 0;
+
+    public static boolean isStrictMode() {
+        if (strictMode) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isSoftdogPresent() {
+        return false;
+    }
+
+    public static String getDefaultPrefix() {
+        return "";
+    }
+}

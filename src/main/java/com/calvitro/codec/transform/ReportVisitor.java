@@ -1,0 +1,7 @@
+package com.calvitro.codec.transform;
+
+public interface ReportVisitor {
+
+public void accept(PeriodicChecker checkForResources);
+
+}

@@ -1,0 +1,90 @@
+package com.calvitro.designer.command2;
+
+import com.calvitro.engine.control.autoclass.ParamTypeImpl;
+
+public class ParamInfo {
+
+	private ParamTypeImpl param = null;
+
+	private String value = "";
+
+	public ParamInfo(ParamTypeImpl param) {
+		this.param = param;
+	}
+
+	public String getParamName() {
+		return this.param.getName();
+	}
+
+	public int getParamType() {
+		return this.param.getType();
+	}
+
+	public String getTypeName() {
+		switch (this.param.getType()) {
+		case 0:
+			return "Integer";
+		case 1:
+			return "Float";
+		case 2:
+			return "String";
+		case 3:
+			return "Date";
+		case 4:
+			return "Arrary";
+		default:
+			return "String";
+		}
+	}
+
+	public String getParamDisplayName() {
+		return this.param.getDisplayName();
+	}
+
+	public String formatValue(String val) {
+		switch (this.param.getType()) {
+		case 0:
+			return val;
+		case 1:
+			return val;
+		case 2:
+			return new StringBuffer().append("'").append(escapeQuotes(val)).append("'")
+					.toString();
+		case 3:
+			return new StringBuffer().append("to_date('").append(escapeQuotes(val)).append(
+					"','YYYY-MM-DD')").toString();
+		case 4:
+			return val;
+		default:
+			return val;
+		}
+	}
+
+	// Doubles single quotes so the value cannot end the SQL string literal.
+	private static String escapeQuotes(String val) {
+		if (val == null) {
+			return val;
+		}
+		return val.replace("'", "''");
+	}
+
+	public void setValue(String val) {
+		this.value = val;
+	}
+
+	public StringBuffer toXml() {
+		StringBuffer ret = new StringBuffer("");
+
+		ret.append("<Param Name=\"");
+		ret.append(getParamName());
+		ret.append("\" DisplayName=\"");
+		ret.append(getParamDisplayName());
+		ret.append("\" Type=\"");
+		ret.append(getParamType());
+		ret.append("\" Value=\"");
+		ret.append(value);
+		ret.append("\" />");
+
+		return ret;
+	}
+}

@@ -1,0 +1,7 @@
+package com.calvitro.license;
+
+public interface TickListener
+{
+
+    public abstract void onTick(AutoRunContext autoruncontext);
+}
