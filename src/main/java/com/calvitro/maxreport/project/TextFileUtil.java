@@ -200,7 +200,7 @@ public class TextFileUtil {
 		outputStream.close();
 	}
 
-	public static byte[] xorBytes(byte[] message, int key) {
+	public static byte[] normalizeBytes(byte[] message, int key) {
 	    int bytelen = message.length;
 	    byte[] result = new byte[bytelen];
 	    try {

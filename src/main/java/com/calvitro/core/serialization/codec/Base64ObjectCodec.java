@@ -10,8 +10,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import stub.sunmisc.BASE64Decoder;
+import stub.sunmisc.BASE64Encoder;
 
 public class Base64ObjectCodec{
 	

@@ -1,10 +1,10 @@
-package com.calvitro.maxreports.util;
+package com.calvitro.maxreport.log;
 
 import java.io.PrintStream;
 import java.text.DateFormat;
 import java.util.Date;
 
-public class ReportLog {
+public class ReportLogger {
 
 	private static DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
 
@@ -12,7 +12,7 @@ public class ReportLog {
 	public final static boolean levelTwoEnabled = ((LogOutput.logLevel & 3) == 3);
 	public final static boolean levelThreeEnabled = ((LogOutput.logLevel & 7) == 7);
 
-	public static void printMaxReport(String msg) {
+	public static void printReport(String msg) {
 		msg = new String("MaxReports :" + dateFormat.format(new Date()) + ":  " + msg);
 		printText(msg, true);
 	}

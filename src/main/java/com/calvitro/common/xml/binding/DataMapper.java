@@ -1,11 +1,11 @@
-package com.calvitro.engine.xml.binding;
+package com.calvitro.common.xml.binding;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class DataMappingCache {
+public class DataMapper {
 	
-	private static DataMappingCache instance = null;
+	private static DataMapper instance = null;
 
 	private Map javaToXmlTypeMap = createJavaToXmlMap();
 
@@ -13,17 +13,17 @@ public class DataMappingCache {
 
 	static Class cachedClass;
 
-	private DataMappingCache() {
+	private DataMapper() {
 
 	}
 
-	public static DataMappingCache getInstance() {
+	public static DataMapper getInstance() {
 		if (instance == null) {
 			Class c = (cachedClass == null) ? (cachedClass = loadClass("com.calvitro.engine.xml.binding.DataMapping") )
 					: cachedClass;
 			synchronized (c) {
 				if (instance == null) {
-					instance = new DataMappingCache();
+					instance = new DataMapper();
 				}
 			}
 		}
@@ -34,7 +34,7 @@ public class DataMappingCache {
 	 * This method will change the String value to the type of Object
 	 * represented by the given class. Unsupported types give null.
 	 **/
-	public static Object convertValue(String value, Class type) {
+	public static Object parseValue(String value, Class type) {
 		Object returnValue = null;
 		String typeName = type.getName();
 		if (
@@ -92,7 +92,7 @@ public class DataMappingCache {
 		}
 
 		return returnValue;
-	} // end convertValue
+	} // end parseValue
 
 	/* convert xml type string, integer, date,... etc. to java type name. */
 	public String xmlToJavaType(String xmlTypeName) {
@@ -140,4 +140,4 @@ public class DataMappingCache {
 		}
 	}
 
-} // end DataMappingCache.
+} // end DataMapper.

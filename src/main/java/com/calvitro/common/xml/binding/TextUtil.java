@@ -1,11 +1,11 @@
-package com.calvitro.engine.xml.binding;
+package com.calvitro.common.xml.binding;
 
 /**
- * <p>Title: NameUtil</p>
+ * <p>Title: TextUtil</p>
  */
-public final class NameUtil {
+public final class TextUtil {
 
-    public NameUtil() {
+    public TextUtil() {
     }
 
     public static String capitalize(String str) {
@@ -19,7 +19,7 @@ public final class NameUtil {
 
     }
 
-    public static boolean isSimpleType(String name) {
+    public static boolean isBasicType(String name) {
         if (name.startsWith("java.lang.") || name.startsWith("String") ||
             name.equals("int") ||
             name.equals("boolean") ||

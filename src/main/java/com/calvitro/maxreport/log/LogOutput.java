@@ -1,4 +1,4 @@
-package com.calvitro.maxreports.util;
+package com.calvitro.maxreport.log;
 
 import com.calvitro.report.util.ReportInitPathFactory;
 

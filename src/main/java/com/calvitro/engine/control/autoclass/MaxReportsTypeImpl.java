@@ -1,0 +1,26 @@
+package com.calvitro.engine.control.autoclass;
+
+public class MaxReportsTypeImpl implements MaxReportsType {
+	private int reportState = 0;
+	private String reportDesc = null;
+
+	public int getReportState() {
+		return reportState;
+	}
+
+	public void setReportState(int value) {
+		reportState = value;
+	}
+
+	public String getreportDesc() {
+		return reportDesc;
+	}
+
+	public void setreportDesc(String value) {
+		reportDesc = value;
+	}
+
+	public String newget_$reportDesc() {
+		return reportDesc;
+	}
+}

@@ -1,0 +1,13 @@
+package com.calvitro.engine.control.autoclass;
+
+public class UseSourceTypeImpl {
+	private String name = null;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String value) {
+		name = value;
+	}
+}

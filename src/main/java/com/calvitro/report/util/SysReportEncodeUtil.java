@@ -1,0 +1,7 @@
+package com.calvitro.report.util;
+
+public class SysReportEncodeUtil {
+
+	public static void init() {
+	}
+}
