@@ -25,8 +25,8 @@ import java.util.StringTokenizer;
 
 import javax.servlet.http.HttpServletResponse;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import stub.sunmisc.BASE64Decoder;
+import stub.sunmisc.BASE64Encoder;
 
 /**
  * 通过XML+Base64报文与打印引擎服务器进行命令通信的客户端.
@@ -231,7 +231,7 @@ public class ReportCommandClient implements SysReportCommandFace {
 		inputStream.write(cmd.toString().getBytes());
 		inputStream.close();
 
-		byte[] bytes = TextFileUtil.transform(
+		byte[] bytes = TextFileUtil.normalizeBytes(
 				inputStream.toByteArray(), inputStream.size());
 		base64Encoder.encodeBuffer(new ByteArrayInputStream(bytes),
 				requestBuffer);
@@ -248,7 +248,7 @@ public class ReportCommandClient implements SysReportCommandFace {
 		try {
 			BASE64Decoder base64Decoder = new BASE64Decoder();
 			byte[] bb = base64Decoder.decodeBuffer(line);
-			resultData.write(TextFileUtil.transform(bb,bb.length));
+			resultData.write(TextFileUtil.normalizeBytes(bb,bb.length));
 		} catch (Exception ex) {
 		}
 	}

@@ -9,7 +9,7 @@ import com.calvitro.maxdesigner.command.DataSourceAdapter;
 import com.calvitro.maxdesigner.command.FunctionXmlAdapter;
 import com.calvitro.maxdesigner.command.ParamWrapper;
 import com.calvitro.maxdesigner.command.ReportManager;
-import com.calvitro.maxreport.command.ReportInfoManager;
+import com.calvitro.maxdesigner.command.ReportManager2;
 import com.calvitro.maxdesigner.command.ReportProjectManager;
 import com.calvitro.maxdesigner.command.ReportWrapper;
 import com.calvitro.report.DataSourceUserExpand;
@@ -41,7 +41,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
-import sun.misc.BASE64Encoder;
+import stub.sunmisc.BASE64Encoder;
 
 /**
  * 报表引擎类，负责运行报表
@@ -73,7 +73,7 @@ public class ReportEngine implements SysReportEngineFace {
 	private ReportProjectManager reportProjectManager = ReportProjectManager
 			.getInstance();
 	// 报表信息的管理类
-	private ReportInfoManager reportInfoManager = null;
+	private ReportManager2 reportInfoManager = null;
 	// 运行报表的实例ID
 	private String instanceId = new StringBuffer(new Long(
 			System.currentTimeMillis()).toString().substring(9, 13)).append(
@@ -131,7 +131,7 @@ public class ReportEngine implements SysReportEngineFace {
 		reports = new MaxLinkedHashMap();
 		dataSources = new MaxLinkedHashMap();
 		// 报表信息管理类
-		reportInfoManager = ReportInfoManager.getInstance();
+		reportInfoManager = ReportManager2.getInstance();
 	}
 
 	/**
@@ -672,7 +672,7 @@ public class ReportEngine implements SysReportEngineFace {
 				.getDataSourceExpandClass();
 		if (sourceExpand != null) {
 			sourceExpand.DataEngine = dataSource;
-			com.calvitro.engine.ReportEngine = this;
+			sourceExpand.ReportEngine = this;
 			sourceExpand.ReportParams = this.params;
 			if (ReportLogger.levelThreeEnabled) {
 				ReportLogger.printReport(new StringBuffer(
@@ -833,7 +833,7 @@ public class ReportEngine implements SysReportEngineFace {
 			}
 			// 赋值报表数据，进行base64编码
 			this.encoder.encodeBuffer(new ByteArrayInputStream(TextFileUtil
-					.trimBytes(reportStream.toByteArray(), reportStream.size())),
+					.normalizeBytes(reportStream.toByteArray(), reportStream.size())),
 					this.encodedData);
 			// 存在自动运行的报表时生成预处理文件
 			if (hasAutoRunReports()) {

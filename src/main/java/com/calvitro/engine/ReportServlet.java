@@ -4,7 +4,7 @@ import com.calvitro.maxreport.project.ReportConfig;
 import com.calvitro.maxreport.project.LicenseChecker;
 import com.calvitro.maxreport.project.HeartbeatThread;
 import com.calvitro.maxdesigner.command.ReportProjectManager;
-import com.calvitro.maxreport.command.ReportSubmitState;
+import com.calvitro.maxdesigner.command.ReportManager2;
 import com.calvitro.report.util.ReportInitPathFactory;
 
 import java.io.ByteArrayOutputStream;
@@ -24,7 +24,7 @@ public class ReportServlet extends HttpServlet {
 	private HeartbeatThread autorunThread = null;
 	
 	// instance of the submit status object
-	private ReportSubmitState submitState = ReportSubmitState.getInstance();
+	private ReportManager2 submitState = ReportManager2.getInstance();
 	
 	// 报表config文件路径
 	protected String sysReportConfigPath = "/WEB-INF/sys_report.properties" ;

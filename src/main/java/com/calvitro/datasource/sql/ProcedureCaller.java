@@ -161,7 +161,7 @@ public class ProcedureCaller
     return callProcedure();
   }
 
-  protected ResultSet executeCall() throws Exception {
+  protected ResultSet executeCursor() throws Exception {
     if (this.useIterator) {
       return callProcedure();
     }
@@ -267,7 +267,7 @@ public class ProcedureCaller
     return callProcedure();
   }
 
-  protected ResultSet executeCursor() throws Exception {
+  protected ResultSet executeDb2Query() throws Exception {
     if (this.useIterator) {
       return runCursorProcedure();
     }
@@ -362,7 +362,7 @@ public class ProcedureCaller
     StringBuffer sqlBuffer = new StringBuffer(this.procedureName);
     StringBuffer tagBuffer = new StringBuffer();
     String name = null;
-    while ((name = TextFileUtil.nextParamName(sqlBuffer, tagBuffer)) != null) {
+    while ((name = TextFileUtil.parseQuoted(sqlBuffer, tagBuffer)) != null) {
       result.append((Object) tagBuffer);
       result.append(getParamValue(name));
     }

@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Vector;
 
-import sun.misc.BASE64Encoder;
+import stub.sunmisc.BASE64Encoder;
 
 /**
  * <p>Title: SqlDataSource</p>
@@ -286,7 +286,7 @@ public class SqlDataSource implements DataSourceFace {
               }else {
                 if ( ( fieldInfo.getFieldtype().equalsIgnoreCase("datetime")) ||
                     (fieldInfo.getFieldtype().equalsIgnoreCase("date"))) {
-                  value = TextFileUtil.replaceString(value," ","T");
+                  value = TextFileUtil.replaceAll(value," ","T");
                 }
               }
             }
@@ -295,7 +295,7 @@ public class SqlDataSource implements DataSourceFace {
           }
 
           value = TextFileUtil.CodeTran(value,fromCharset,toCharset);
-          value = TextFileUtil.normalizeValue(value);
+          value = TextFileUtil.escapeXml(value);
           record.setFieldValue(fieldname, value);
           updateFieldWidth(fieldname, value.getBytes().length);
         }

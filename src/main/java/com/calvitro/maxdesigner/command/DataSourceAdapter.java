@@ -5,7 +5,7 @@ import com.calvitro.engine.control.autoclass.DataSourceTypeImpl;
 import com.calvitro.engine.control.autoclass.ParamTypeImpl;
 import com.calvitro.engine.control.autoclass.SysReportsImpl;
 
-import sun.misc.BASE64Decoder;
+import stub.sunmisc.BASE64Decoder;
 
 public class DataSourceAdapter
 {

@@ -14,8 +14,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import stub.sunmisc.BASE64Decoder;
+import stub.sunmisc.BASE64Encoder;
 
 public class MaxDesignerCommandAdapter implements MaxDesignerCommandFace {
 	private MaxTrsCommandImpl command = null;

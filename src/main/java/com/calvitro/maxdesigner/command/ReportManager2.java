@@ -3,7 +3,7 @@ package com.calvitro.maxdesigner.command;
 import com.calvitro.core.serialization.codec.Base64ObjectCodec;
 import com.calvitro.engine.ReportCommandClient;
 import com.calvitro.maxreport.project.ReportConfig;
-import com.calvitro.maxdesigner.config.ReportingSwitch;
+import com.calvitro.maxreport.project.LicenseChecker;
 import com.calvitro.engine.control.autoclass.MaxReportInfoTypeImpl;
 import com.calvitro.engine.control.autoclass.MaxReportsType;
 import com.calvitro.engine.control.autoclass.ReportChangeInfoImpl;
@@ -13,7 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
-import sun.misc.BASE64Encoder;
+import stub.sunmisc.BASE64Encoder;
 
 public class ReportManager2 {
 
@@ -222,7 +222,7 @@ public class ReportManager2 {
 
    if(reportInfo.get_$MaxReportsListCount() <= 0) return;
 
-   if(ReportingSwitch.isDisabled()) return;
+   if(LicenseChecker.isDisabled()) return;
 
    MaxReportInfoTypeImpl reportInfoImpl = new MaxReportInfoTypeImpl();
    reportInfoImpl.setReportName(ObjectType);

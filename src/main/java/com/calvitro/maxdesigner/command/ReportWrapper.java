@@ -94,7 +94,7 @@ public class ReportWrapper {
         return this.reportType.getType();
     }
 
-    public int getAutoRun() {
+    public int getRunMode() {
         return this.reportType.getAutoRun();
     }
 

@@ -32,9 +32,9 @@ public class LicenseChecker{
 
     public static final int limitValue = 0xbe;
 
-    public static String serverAddress = "127.0.0.1";
-    public static String projectPort = "8080";
-    public static String projectPrefix = "ccsw";
+    public static String serverHost = "127.0.0.1";
+    public static String serverPort = "8080";
+    public static String appName = "ccsw";
     public static int counter = 0;
 
     public static boolean isDisabled() {

@@ -38,7 +38,7 @@ public class NameValue {
      * @return The name, or null if the value is empty or otherwise
      * there is nothing after parsing.
      */
-    public String parse() {
+    public String nextToken() {
         if (value == null)
             return null;
 
@@ -100,7 +100,7 @@ public class NameValue {
      * to parse the value into the name and rest.
      * @param separator The separator string.  This may not be null.
      */
-    public void setSeparator(String separator) {
+    public void setDelimiter(String separator) {
         this.separator = separator;
     }
 

@@ -1,7 +1,10 @@
 package com.calvitro.maxreports.core;
 
-import com.calvitro.objects.codec.SecureObjectCodec;
-import com.calvitro.maxreports.util.ReportLog;
+import com.calvitro.core.serialization.codec.Base64ObjectCodec;
+import com.calvitro.maxreport.log.ReportLogger;
+import com.calvitro.maxdesigner.command.ParamWrapper;
+import com.calvitro.maxdesigner.command.ReportProjectManager;
+import com.calvitro.maxdesigner.command.ReportWrapper;
 import com.calvitro.engine.control.autoclass.ParamTypeImpl;
 import com.calvitro.engine.control.autoclass.ReportTypeImpl;
 import com.calvitro.engine.control.autoclass.SysReportsImpl;
@@ -41,25 +44,25 @@ public class ReportManager{
 	}
 
 	public ReportManager(){
-		boolean isWeb=servletContext.getRealPath("/")!=null;
-		ReportInitPathFactory.init();
-		if(ReportLog.levelOneEnabled){
-			ReportLog.printMaxReport("装载报表，报表路径类型："
-					+ReportInitPathFactory.pathType);
+		boolean isWeb=ReportProjectManager.configDir!=null;
+		ReportInitPathFactory.initPaths();
+		if(ReportLogger.levelOneEnabled){
+			ReportLogger.printReport("装载报表，报表路径类型："
+					+ReportInitPathFactory.defaultProjectPathType);
 		}
-		String resourcePath=ReportInitPathFactory.reportPath;
-		if(isWeb&&ReportInitPathFactory.useWebPath)
-			resourcePath=servletContext.getRealPath(ReportInitPathFactory.reportPath);
+		String resourcePath=ReportInitPathFactory.defaultProjectPath;
+		if(isWeb&&ReportInitPathFactory.defaultProjectPathType==1)
+			resourcePath=ReportProjectManager.configDir+ReportInitPathFactory.defaultProjectPath;
 		if(resourcePath!=null&&(!resourcePath.endsWith(File.separator))
 			&&(!resourcePath.endsWith("/"))) resourcePath+=File.separator;
-		ReportInitPathFactory.reportPath=resourcePath;
-		if(ReportLog.levelOneEnabled)
-			ReportLog.printMaxReport("装载项目，项目路径："+resourcePath);
+		ReportInitPathFactory.defaultProjectPath=resourcePath;
+		if(ReportLogger.levelOneEnabled)
+			ReportLogger.printReport("装载项目，项目路径："+resourcePath);
 
-		if(ReportLog.levelOneEnabled)
-			ReportLog.printMaxReport("装载项目，项目名称："
-					+ReportInitPathFactory.projectName);
-		ReportInitPathFactory.useFileSystem=(ReportInitPathFactory.useWebPath?isWeb:true);
+		if(ReportLogger.levelOneEnabled)
+			ReportLogger.printReport("装载项目，项目名称："
+					+ReportInitPathFactory.defaultProjectName);
+		ReportInitPathFactory.reportPathAvailable=(ReportInitPathFactory.defaultProjectPathType==1?isWeb:true);
 	}
 
 	/**
@@ -71,15 +74,15 @@ public class ReportManager{
 	 *         boolean
 	 */
 	public boolean save(boolean changeTime){
-		String filename=ReportInitPathFactory.reportPath
-			+ReportInitPathFactory.projectName+"."+extension;
+		String filename=ReportInitPathFactory.defaultProjectPath
+			+ReportInitPathFactory.defaultProjectName+"."+extension;
 		String newfilename=filename+"_new";
 		File newfile=new File(newfilename);
 		File oldfile=new File(filename);
 		try{
 			FileOutputStream fo=new FileOutputStream(newfile);
-			SecureObjectCodec c=new SecureObjectCodec();
-			boolean ifSuccess=c.saveToStream(sysReports,fo);
+			Base64ObjectCodec c=new Base64ObjectCodec();
+			boolean ifSuccess=c.writeBase64(sysReports,fo);
 			fo.close();
 			if(ifSuccess==false) throw new Exception("");
 			oldfile.delete();
@@ -88,9 +91,9 @@ public class ReportManager{
 			return true;
 		}catch(Exception ex){
 			newfile.delete();
-			ReportLog.printMaxReport("设置项目文件："
-					+ReportInitPathFactory.reportPath
-					+ReportInitPathFactory.projectName+"."+extension+" 错误！");
+			ReportLogger.printReport("设置项目文件："
+					+ReportInitPathFactory.defaultProjectPath
+					+ReportInitPathFactory.defaultProjectName+"."+extension+" 错误！");
 			return false;
 		}
 	}
@@ -99,11 +102,11 @@ public class ReportManager{
 	 * 装载, 每次改之前都进行一次装载,保证和修改同步
 	 */
 	private void load(){
-		String filename=ReportInitPathFactory.reportPath
-			+ReportInitPathFactory.projectName+"."+extension;
+		String filename=ReportInitPathFactory.defaultProjectPath
+			+ReportInitPathFactory.defaultProjectName+"."+extension;
 		InputStream in=null;
 		try{
-			if(ReportInitPathFactory.useFileSystem==false)
+			if(ReportInitPathFactory.reportPathAvailable==false)
 			{
 				// 从资源读取时只装载一次
 				if(sysReports!=null) return;
@@ -117,21 +120,21 @@ public class ReportManager{
 				in=new FileInputStream(srcfile);
 			}
 		}catch(Exception ex){
-			ReportLog.printMaxReport("装载项目文件："
-					+ReportInitPathFactory.reportPath
-					+ReportInitPathFactory.projectName+"."+extension+" 错误！");
+			ReportLogger.printReport("装载项目文件："
+					+ReportInitPathFactory.defaultProjectPath
+					+ReportInitPathFactory.defaultProjectName+"."+extension+" 错误！");
 			return;
 		}
 		if(in==null){
-			ReportLog.printMaxReport("装载项目文件："
-					+ReportInitPathFactory.reportPath
-					+ReportInitPathFactory.projectName+"."+extension+" 错误！");
+			ReportLogger.printReport("装载项目文件："
+					+ReportInitPathFactory.defaultProjectPath
+					+ReportInitPathFactory.defaultProjectName+"."+extension+" 错误！");
 			return;
 		}else{
-			SecureObjectCodec c=new SecureObjectCodec();
-			sysReports=(SysReportsImpl)c.loadFromStream(in,
+			Base64ObjectCodec c=new Base64ObjectCodec();
+			sysReports=(SysReportsImpl)c.readObject(in,
 					"com.calvitro.engine.control.autoclass");
-			if(ReportLog.levelOneEnabled) ReportLog.printMaxReport("装载项目成功！");
+			if(ReportLogger.levelOneEnabled) ReportLogger.printReport("装载项目成功！");
 		}
 	}
 
@@ -143,19 +146,19 @@ public class ReportManager{
 	 * @return <p/>
 	 *         ReportAutoRunner
 	 */
-	public synchronized ReportAutoRunner getReport2(int index) throws Exception{
+	public synchronized ReportWrapper getReport2(int index) throws Exception{
 		index++;
 		if(index<1||index>sysReports.getReports(1).get_$ReportCount()){
 			throw new Exception("错误的报表序列（报表序列从0开始）:"+(index-1));
 		}
-		return new ReportAutoRunner(sysReports,(ReportTypeImpl)sysReports.getReports(
+		return new ReportWrapper(ReportInitPathFactory.defaultProjectName,sysReports,(ReportTypeImpl)sysReports.getReports(
 				1).getReport(index));
 	}
 
-	public synchronized ReportAutoRunner getReport3(String name) throws Exception{
+	public synchronized ReportWrapper getReport3(String name) throws Exception{
 		for(int i=1;i<=sysReports.getReports(1).get_$ReportCount();i++){
 			if(sysReports.getReports(1).getReport(i).getName().equalsIgnoreCase(name)){
-				return new ReportAutoRunner(sysReports,(ReportTypeImpl)sysReports
+				return new ReportWrapper(ReportInitPathFactory.defaultProjectName,sysReports,(ReportTypeImpl)sysReports
 						.getReports(1).getReport(i));
 			}
 		}
@@ -172,11 +175,11 @@ public class ReportManager{
 	 *         ParamInfo
 	 * @throws Exception
 	 */
-	public synchronized ParamInfo getParam2(String paramName) throws Exception{
+	public synchronized ParamWrapper getParam2(String paramName) throws Exception{
 		for(int i=1;i<=sysReports.getParams(1).get_$ParamCount();i++){
 			if(sysReports.getParams(1).getParam(i).getName()
 					.equalsIgnoreCase(paramName)){
-				return new ParamInfo((ParamTypeImpl)sysReports.getParams(1)
+				return new ParamWrapper((ParamTypeImpl)sysReports.getParams(1)
 						.getParam(i));
 			}
 		}

@@ -9,7 +9,7 @@ public class CommandMessageTypeImpl {
 	}
 
 	public void setNeedShow(boolean value) {
-		needShow = value;
+		this.needShow = value;
 	}
 
 	public String get_CommandMessageText() {
@@ -17,6 +17,6 @@ public class CommandMessageTypeImpl {
 	}
 
 	public void set_CommandMessageText(String value) {
-		commandMessageText = value;
+		this.commandMessageText = value;
 	}
 }

@@ -10,7 +10,7 @@ public class CommandParamTypeImpl implements CommandParamType {
 	}
 
 	public void setParamName(String value) {
-		paramName = value;
+		this.paramName = value;
 	}
 
 	public int getParamType() {
@@ -18,7 +18,7 @@ public class CommandParamTypeImpl implements CommandParamType {
 	}
 
 	public void setParamType(int value) {
-		paramType = value;
+		this.paramType = value;
 	}
 
 	public String get_CommandParamText() {
@@ -26,6 +26,6 @@ public class CommandParamTypeImpl implements CommandParamType {
 	}
 
 	public void set_CommandParamText(String value) {
-		commandParamText = value;
+		this.commandParamText = value;
 	}
 }

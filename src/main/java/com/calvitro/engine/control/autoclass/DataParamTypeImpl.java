@@ -10,7 +10,7 @@ public class DataParamTypeImpl {
 	}
 
 	public void setName(String value) {
-		name = value;
+		this.name = value;
 	}
 
 	public String getValue() {
@@ -18,7 +18,7 @@ public class DataParamTypeImpl {
 	}
 
 	public void setValue(String value) {
-		value = value;
+		this.value = value;
 	}
 
 	public String getType() {
@@ -26,6 +26,6 @@ public class DataParamTypeImpl {
 	}
 
 	public void setType(String value) {
-		type = value;
+		this.type = value;
 	}
 }

@@ -18,7 +18,7 @@ public class DataSourceTypeImpl {
 	}
 
 	public void setSourceName(String value) {
-		sourceName = value;
+		this.sourceName = value;
 	}
 
 	public String getSourceInstanceName() {
@@ -26,7 +26,7 @@ public class DataSourceTypeImpl {
 	}
 
 	public void setSourceInstanceName(String value) {
-		sourceInstanceName = value;
+		this.sourceInstanceName = value;
 	}
 
 	public String getExpandClass() {
@@ -34,7 +34,7 @@ public class DataSourceTypeImpl {
 	}
 
 	public void setExpandClass(String value) {
-		expandClass = value;
+		this.expandClass = value;
 	}
 
 	public int getType() {
@@ -42,7 +42,7 @@ public class DataSourceTypeImpl {
 	}
 
 	public void setType(int value) {
-		type = value;
+		this.type = value;
 	}
 
 	public String getParentSourceName() {
@@ -50,7 +50,7 @@ public class DataSourceTypeImpl {
 	}
 
 	public void setParentSourceName(String value) {
-		parentSourceName = value;
+		this.parentSourceName = value;
 	}
 
 	public String getUseDataBase() {
@@ -58,7 +58,7 @@ public class DataSourceTypeImpl {
 	}
 
 	public void setUseDataBase(String value) {
-		useDataBase = value;
+		this.useDataBase = value;
 	}
 
 	public String getsourceDesc() {
@@ -66,7 +66,7 @@ public class DataSourceTypeImpl {
 	}
 
 	public void setsourceDesc(String value) {
-		sourceDesc = value;
+		this.sourceDesc = value;
 	}
 
 	public void setMastSource(MastSourceTypeImpl value) {

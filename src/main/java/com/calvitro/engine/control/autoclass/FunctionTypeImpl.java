@@ -12,7 +12,7 @@ public class FunctionTypeImpl {
 	}
 
 	public void setName(String value) {
-		name = value;
+		this.name = value;
 	}
 
 	public String getDisplayName() {
@@ -20,7 +20,7 @@ public class FunctionTypeImpl {
 	}
 
 	public void setDisplayName(String value) {
-		displayName = value;
+		this.displayName = value;
 	}
 
 	public int getResultType() {
@@ -28,7 +28,7 @@ public class FunctionTypeImpl {
 	}
 
 	public void setResultType(int value) {
-		resultType = value;
+		this.resultType = value;
 	}
 
 	public String getfunMessage() {
@@ -36,7 +36,7 @@ public class FunctionTypeImpl {
 	}
 
 	public void setfunMessage(String value) {
-		funMessage = value;
+		this.funMessage = value;
 	}
 
 	public String getfunDescInfo() {
@@ -44,6 +44,6 @@ public class FunctionTypeImpl {
 	}
 
 	public void setfunDescInfo(String value) {
-		funDescInfo = value;
+		this.funDescInfo = value;
 	}
 }

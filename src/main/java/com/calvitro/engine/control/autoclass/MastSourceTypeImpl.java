@@ -10,7 +10,7 @@ public class MastSourceTypeImpl {
 	}
 
 	public void setMastSourceName(String value) {
-		mastSourceName = value;
+		this.mastSourceName = value;
 	}
 
 	public String getMastIndexName() {
@@ -18,7 +18,7 @@ public class MastSourceTypeImpl {
 	}
 
 	public void setMastIndexName(String value) {
-		mastIndexName = value;
+		this.mastIndexName = value;
 	}
 
 	public String getDetailIndexName() {
@@ -26,6 +26,6 @@ public class MastSourceTypeImpl {
 	}
 
 	public void setDetailIndexName(String value) {
-		detailIndexName = value;
+		this.detailIndexName = value;
 	}
 }

@@ -13,7 +13,7 @@ public class MaxProjectTypeImpl {
 	}
 
 	public void setProjectName(String value) {
-		projectName = value;
+		this.projectName = value;
 	}
 
 	public String getProjectDisplayName() {
@@ -21,7 +21,7 @@ public class MaxProjectTypeImpl {
 	}
 
 	public void setProjectDisplayName(String value) {
-		projectDisplayName = value;
+		this.projectDisplayName = value;
 	}
 
 	public String getProjectPath() {
@@ -29,7 +29,7 @@ public class MaxProjectTypeImpl {
 	}
 
 	public void setProjectPath(String value) {
-		projectPath = value;
+		this.projectPath = value;
 	}
 
 	public int getProjectPathType() {
@@ -37,7 +37,7 @@ public class MaxProjectTypeImpl {
 	}
 
 	public void setProjectPathType(int value) {
-		projectPathType = value;
+		this.projectPathType = value;
 	}
 
 	public String getprojectDesc() {
@@ -45,6 +45,6 @@ public class MaxProjectTypeImpl {
 	}
 
 	public void setprojectDesc(String value) {
-		projectDesc = value;
+		this.projectDesc = value;
 	}
 }

@@ -12,7 +12,7 @@ public class MaxReportInfoTypeImpl {
 	}
 
 	public void setReportName(String value) {
-		reportName = value;
+		this.reportName = value;
 	}
 
 	public String getDisplayName() {
@@ -20,7 +20,7 @@ public class MaxReportInfoTypeImpl {
 	}
 
 	public void setDisplayName(String value) {
-		displayName = value;
+		this.displayName = value;
 	}
 
 	public int getReturnSucess() {
@@ -28,7 +28,7 @@ public class MaxReportInfoTypeImpl {
 	}
 
 	public void setReturnSucess(int value) {
-		returnSucess = value;
+		this.returnSucess = value;
 	}
 
 	public String getRunTime() {
@@ -36,7 +36,7 @@ public class MaxReportInfoTypeImpl {
 	}
 
 	public void setRunTime(String value) {
-		runTime = value;
+		this.runTime = value;
 	}
 
 	public String getreturnDesc() {
@@ -44,6 +44,6 @@ public class MaxReportInfoTypeImpl {
 	}
 
 	public void setreturnDesc(String value) {
-		returnDesc = value;
+		this.returnDesc = value;
 	}
 }

@@ -12,7 +12,7 @@ public class MaxReportsProjectsImpl {
 	}
 
 	public void setDisplayName(String value) {
-		displayName = value;
+		this.displayName = value;
 	}
 
 	public String getSysversion() {
@@ -20,7 +20,7 @@ public class MaxReportsProjectsImpl {
 	}
 
 	public void setSysversion(String value) {
-		sysversion = value;
+		this.sysversion = value;
 	}
 
 	public void setMaxProject(MaxProjectTypeImpl value) {

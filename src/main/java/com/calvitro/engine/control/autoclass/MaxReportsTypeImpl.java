@@ -9,7 +9,7 @@ public class MaxReportsTypeImpl implements MaxReportsType {
 	}
 
 	public void setReportState(int value) {
-		reportState = value;
+		this.reportState = value;
 	}
 
 	public String getreportDesc() {
@@ -17,7 +17,7 @@ public class MaxReportsTypeImpl implements MaxReportsType {
 	}
 
 	public void setreportDesc(String value) {
-		reportDesc = value;
+		this.reportDesc = value;
 	}
 
 	public String newget_$reportDesc() {

@@ -13,7 +13,7 @@ public class MaxTrsCommandImpl {
 	}
 
 	public void setCommand(String value) {
-		command = value;
+		this.command = value;
 	}
 
 	public boolean getCommandResult() {
@@ -21,7 +21,7 @@ public class MaxTrsCommandImpl {
 	}
 
 	public void setCommandResult(boolean value) {
-		commandResult = value;
+		this.commandResult = value;
 	}
 
 	public void setCommandParams(CommandParamsTypeImpl value) {

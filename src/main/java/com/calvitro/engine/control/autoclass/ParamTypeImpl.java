@@ -10,7 +10,7 @@ public class ParamTypeImpl {
 	}
 
 	public void setName(String value) {
-		name = value;
+		this.name = value;
 	}
 
 	public String getDisplayName() {
@@ -18,7 +18,7 @@ public class ParamTypeImpl {
 	}
 
 	public void setDisplayName(String value) {
-		displayName = value;
+		this.displayName = value;
 	}
 
 	public int getType() {
@@ -26,6 +26,6 @@ public class ParamTypeImpl {
 	}
 
 	public void setType(int value) {
-		type = value;
+		this.type = value;
 	}
 }

@@ -15,7 +15,7 @@ public class ReportChangeInfoImpl {
 	}
 
 	public void setLocalNumber(String value) {
-		localNumber = value;
+		this.localNumber = value;
 	}
 
 	public String getServerNumber() {
@@ -23,7 +23,7 @@ public class ReportChangeInfoImpl {
 	}
 
 	public void setServerNumber(String value) {
-		serverNumber = value;
+		this.serverNumber = value;
 	}
 
 	public int getReBuilder() {
@@ -31,7 +31,7 @@ public class ReportChangeInfoImpl {
 	}
 
 	public void setReBuilder(int value) {
-		reBuilder = value;
+		this.reBuilder = value;
 	}
 
 	public String getMaxReportLocal() {
@@ -39,7 +39,7 @@ public class ReportChangeInfoImpl {
 	}
 
 	public void setMaxReportLocal(String value) {
-		maxReportLocal = value;
+		this.maxReportLocal = value;
 	}
 
 	public void setMaxReports(MaxReportsType value) {

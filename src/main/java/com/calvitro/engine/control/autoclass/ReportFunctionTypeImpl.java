@@ -8,6 +8,6 @@ public class ReportFunctionTypeImpl {
 	}
 
 	public void setName(String value) {
-		name = value;
+		this.name = value;
 	}
 }

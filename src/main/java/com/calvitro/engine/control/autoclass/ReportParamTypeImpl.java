@@ -8,6 +8,6 @@ public class ReportParamTypeImpl {
 	}
 
 	public void setName(String value) {
-		name = value;
+		this.name = value;
 	}
 }

@@ -11,7 +11,7 @@ public class ReportSubmitDataImpl {
 	}
 
 	public void setReportName(String value) {
-		reportName = value;
+		this.reportName = value;
 	}
 
 	public void setSubmitKey(SubmitKeyType value) {

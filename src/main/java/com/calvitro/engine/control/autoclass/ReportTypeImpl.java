@@ -21,7 +21,7 @@ public class ReportTypeImpl {
 	}
 
 	public void setName(String value) {
-		name = value;
+		this.name = value;
 	}
 
 	public String getDisplayName() {
@@ -29,7 +29,7 @@ public class ReportTypeImpl {
 	}
 
 	public void setDisplayName(String value) {
-		displayName = value;
+		this.displayName = value;
 	}
 
 	public String getPath() {
@@ -37,7 +37,7 @@ public class ReportTypeImpl {
 	}
 
 	public void setPath(String value) {
-		path = value;
+		this.path = value;
 	}
 
 	public int getType() {
@@ -45,7 +45,7 @@ public class ReportTypeImpl {
 	}
 
 	public void setType(int value) {
-		type = value;
+		this.type = value;
 	}
 
 	public int getAutoRun() {
@@ -53,7 +53,7 @@ public class ReportTypeImpl {
 	}
 
 	public void setAutoRun(int value) {
-		autoRun = value;
+		this.autoRun = value;
 	}
 
 	public int getAutoRunType() {
@@ -61,7 +61,7 @@ public class ReportTypeImpl {
 	}
 
 	public void setAutoRunType(int value) {
-		autoRunType = value;
+		this.autoRunType = value;
 	}
 
 	public String getReportInfoDesc() {
@@ -69,7 +69,7 @@ public class ReportTypeImpl {
 	}
 
 	public void setReportInfoDesc(String value) {
-		reportInfoDesc = value;
+		this.reportInfoDesc = value;
 	}
 
 	public boolean getAlreadyRun() {
@@ -77,7 +77,7 @@ public class ReportTypeImpl {
 	}
 
 	public void setAlreadyRun(boolean value) {
-		alreadyRun = value;
+		this.alreadyRun = value;
 	}
 
 	public void setUseSources(UseSourcesTypeImpl value) {

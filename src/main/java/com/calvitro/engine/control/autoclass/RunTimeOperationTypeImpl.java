@@ -12,7 +12,7 @@ public class RunTimeOperationTypeImpl implements RunTimeOperationType {
 	}
 
 	public void setTimeType(int value) {
-		timeType = value;
+		this.timeType = value;
 	}
 
 	public int getWeekNum() {
@@ -20,7 +20,7 @@ public class RunTimeOperationTypeImpl implements RunTimeOperationType {
 	}
 
 	public void setWeekNum(int value) {
-		weekNum = value;
+		this.weekNum = value;
 	}
 
 	public int getDayNum() {
@@ -28,7 +28,7 @@ public class RunTimeOperationTypeImpl implements RunTimeOperationType {
 	}
 
 	public void setDayNum(int value) {
-		dayNum = value;
+		this.dayNum = value;
 	}
 
 	public int getHourNum() {
@@ -36,7 +36,7 @@ public class RunTimeOperationTypeImpl implements RunTimeOperationType {
 	}
 
 	public void setHourNum(int value) {
-		hourNum = value;
+		this.hourNum = value;
 	}
 
 	public int getMinuteNum() {
@@ -44,6 +44,6 @@ public class RunTimeOperationTypeImpl implements RunTimeOperationType {
 	}
 
 	public void setMinuteNum(int value) {
-		minuteNum = value;
+		this.minuteNum = value;
 	}
 }

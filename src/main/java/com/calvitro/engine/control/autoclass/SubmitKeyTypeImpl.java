@@ -11,7 +11,7 @@ public class SubmitKeyTypeImpl implements SubmitKeyType {
 	}
 
 	public void setKeyValue(String value) {
-		keyValue = value;
+		this.keyValue = value;
 	}
 
 	public void setSubmitValue(SubmitValueTypeImpl value) {

@@ -9,7 +9,7 @@ public class SubmitValueTypeImpl {
 	}
 
 	public void setFieldName(String value) {
-		fieldName = value;
+		this.fieldName = value;
 	}
 
 	public String getFieldValue() {
@@ -17,6 +17,6 @@ public class SubmitValueTypeImpl {
 	}
 
 	public void setFieldValue(String value) {
-		fieldValue = value;
+		this.fieldValue = value;
 	}
 }

@@ -11,7 +11,7 @@ public class SysCommandImpl {
 	}
 
 	public void setRunSatte(boolean value) {
-		runSatte = value;
+		this.runSatte = value;
 	}
 
 	public int getResultState() {
@@ -19,7 +19,7 @@ public class SysCommandImpl {
 	}
 
 	public void setResultState(int value) {
-		resultState = value;
+		this.resultState = value;
 	}
 
 	public int getPageCount() {
@@ -27,7 +27,7 @@ public class SysCommandImpl {
 	}
 
 	public void setPageCount(int value) {
-		pageCount = value;
+		this.pageCount = value;
 	}
 
 	public String getsysCommandResult() {
@@ -35,6 +35,6 @@ public class SysCommandImpl {
 	}
 
 	public void setsysCommandResult(String value) {
-		sysCommandResult = value;
+		this.sysCommandResult = value;
 	}
 }

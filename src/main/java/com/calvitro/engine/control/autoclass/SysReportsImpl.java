@@ -15,7 +15,7 @@ public class SysReportsImpl {
 	}
 
 	public void setSysversion(String value) {
-		sysversion = value;
+		this.sysversion = value;
 	}
 
 	public String getProductType() {
@@ -23,7 +23,7 @@ public class SysReportsImpl {
 	}
 
 	public void setProductType(String value) {
-		productType = value;
+		this.productType = value;
 	}
 
 	public void setReports(ReportsTypeImpl value) {

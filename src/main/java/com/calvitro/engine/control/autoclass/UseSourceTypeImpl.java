@@ -8,6 +8,6 @@ public class UseSourceTypeImpl {
 	}
 
 	public void setName(String value) {
-		name = value;
+		this.name = value;
 	}
 }

@@ -1,0 +1,12 @@
+package com.calvitro.report;
+
+import java.util.HashMap;
+
+public interface SysProjectListFace {
+
+	public HashMap getMaxProjectsList();
+
+	public SysProjectInfo getMaxProjectInfo(String projectName);
+
+	public SysReportsListFace getMaxProjectReportsList(String projectName);
+}
