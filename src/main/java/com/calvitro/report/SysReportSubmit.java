@@ -1,6 +1,4 @@
-package com.calvitro.engine;
-
-import com.calvitro.maxdesigner.command.MaxDesignerCommandAdapter;
+package com.calvitro.report;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -8,9 +6,9 @@ import java.io.ByteArrayOutputStream;
 /**
  * Report submit helper
  */
-public class ReportSubmitHelper {
+public class SysReportSubmit {
     private String encodedText = "PT55bG0hd2RzcmhubzwjMC8xIyFkb2JuZWhvZjwjRkMzMjAzIyE+PwwLPUxgeVVzckJubGxgb2UhQm5sbGBvZTwjU2RxbnN1UnRjbGh1RWB1YCMhQm5sbGBvZVNkcnRtdTwjVXN0ZCM/DAshIT1CbmxsYG9lUWBzYGxyPwwLISEhIT1CbmxsYG9lUWBzYGwhUWBzYGxPYGxkPCNTZHFuc3VeQm5vdXNubV5SdGNsaHVIb2duIyFRYHNgbFV4cWQ8IzIjP1VzdGQ9LkJubGxgb2VRYHNgbD8MCyEhPS5CbmxsYG9lUWBzYGxyPwwLISE9Qm5sbGBvZUxkcnJgZmQhT2RkZVJpbnY8I0dgbXJkIy4/DAs9LkxgeVVzckJubGxgb2U/";
-	public MaxDesignerCommandAdapter submitCommand = null;
+	public MaxDesignerCommandFace submitCommand = null;
 	
 	/**
 	 * Set the report submit command result
