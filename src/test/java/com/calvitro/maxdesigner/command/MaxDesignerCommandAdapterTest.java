@@ -5,34 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.calvitro.core.serialization.codec.Base64ObjectCodec;
-import com.calvitro.engine.control.autoclass.CommandMessageTypeImpl;
-import com.calvitro.engine.control.autoclass.CommandParamsTypeImpl;
-import com.calvitro.engine.control.autoclass.MaxTrsCommandImpl;
+import com.calvitro.testsupport.ViewerPost;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Base64;
 
 import org.junit.Test;
 
 public class MaxDesignerCommandAdapterTest {
 
-	/** A command as the designer posts it: the Base64 header, then one file block. */
-	static ByteArrayOutputStream postedCommand(String command, String fileKey, String fileText) throws Exception {
-		MaxTrsCommandImpl header = new MaxTrsCommandImpl();
-		header.setCommand(command);
-		header.setCommandParams(new CommandParamsTypeImpl());
-		header.setCommandMessage(new CommandMessageTypeImpl());
-		ByteArrayOutputStream posted = new ByteArrayOutputStream();
-		assertTrue(new Base64ObjectCodec().writeObject(header, posted));
-		posted.write(("@[<Data=" + fileKey + ">$" + Base64.getEncoder().encodeToString(fileText.getBytes()) + "]@").getBytes());
-		return posted;
-	}
-
 	@Test
 	public void carriesACommandThroughItsTransfer() throws Exception {
 		MaxDesignerCommandAdapter received = new MaxDesignerCommandAdapter();
-		received.loadRecieveCommandData(postedCommand("ReportSubmitData", "SubmitData", "<ReportSubmitData/>"));
+		received.loadRecieveCommandData(ViewerPost.command("ReportSubmitData", "SubmitData", "<ReportSubmitData/>"));
 		assertEquals("ReportSubmitData", received.getCommand());
 		assertEquals("<ReportSubmitData/>", received.getFileData("submitdata").toString());
 
