@@ -11,6 +11,7 @@ import com.calvitro.report.SysReportsListFace;
 import com.calvitro.testsupport.WebappServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -49,6 +50,13 @@ public class ReportWebappTest {
 		while (threads.hasNext())
 			autorun |= threads.next() instanceof HeartbeatThread;
 		assertTrue(autorun);
+		System.out.flush();
+		String log = new String(Files.readAllBytes(new File("target/maxreports.log").toPath()));
+		int started = log.indexOf("Starting autorun service.");
+		assertTrue(log, started > 0);
+		String start = log.substring(0, started);
+		assertTrue(start, start.indexOf("Load report project files successfully:Sample") >= 0);
+		assertFalse(start, start.toLowerCase().indexOf("error") >= 0);
 	}
 
 	@Test
