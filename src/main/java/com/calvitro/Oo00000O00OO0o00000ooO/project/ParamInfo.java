@@ -42,9 +42,9 @@ import com.calvitro.engine.control.autoclass.ParamTypeImpl;
 	public String formatValue(String value) {
 		switch (param.getType()) {
 		case 0:
-			return value;
+			return checkNumber(value);
 		case 1:
-			return value;
+			return checkNumber(value);
 		case 2:
 			return "'"+escapeQuotes(value)+"'";
 		case 3:
@@ -54,6 +54,20 @@ import com.calvitro.engine.control.autoclass.ParamTypeImpl;
 		default:
 			return value;
 		}
+	}
+
+	//校验数值参数（多值以逗号分隔），非数值时返回null
+	private static String checkNumber(String value) {
+		if (value == null) return null;
+		String v = value.trim();
+		if (v.length() == 0) return value;
+		String[] items = v.split(",");
+		try {
+			for (int i = 0; i < items.length; i++) new java.math.BigDecimal(items[i].trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		return v;
 	}
 
 	//转义单引号，防止SQL注入
