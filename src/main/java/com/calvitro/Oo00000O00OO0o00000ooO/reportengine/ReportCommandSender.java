@@ -193,7 +193,7 @@ public class ReportCommandSender implements SysReportCommandFace {
 
     ByteArrayOutputStream tmpo = new ByteArrayOutputStream();
 
-    tmpo.write(sb.toString().getBytes());
+    tmpo.write(sb.toString().getBytes("GB2312"));
     tmpo.close();
 
     encoder.encodeBuffer(new ByteArrayInputStream(ByteTransform.transform(tmpo.toByteArray(),tmpo.size())), requestBody);
