@@ -574,6 +574,9 @@ public class ReportEngine
       }
       report.nextUseSource();
     }
+    if (zipFile != null) {
+      zipFile.close();
+    }
   }
 
   private void writeDataSourceEntry(java.util.zip.ZipOutputStream zipOut,
@@ -587,7 +590,7 @@ public class ReportEngine
         getDataSourceExpandClass();
     if (dataSourceUserExpand != null) {
       dataSourceUserExpand.DataEngine = dataSource;
-      com.calvitro.Oo00000O00OO0o00000ooO.reportengine.ReportEngine = this;
+      dataSourceUserExpand.ReportEngine = this;
       dataSourceUserExpand.ReportParams = this.params;
 
       if (ReportLogger.isFullEnabled) {
@@ -761,10 +764,10 @@ public class ReportEngine
           ByteArrayOutputStream();
       ByteArrayInputStream in = null;
       if (!errorOut) {
-        tempByteArrayOutputStream.write(strXml.toString().getBytes());
+        tempByteArrayOutputStream.write(strXml.toString().getBytes("GB2312"));
       }
       else {
-        tempByteArrayOutputStream.write(strWarrantXml.toString().getBytes());
+        tempByteArrayOutputStream.write(strWarrantXml.toString().getBytes("GB2312"));
       }
       in = new ByteArrayInputStream(tempByteArrayOutputStream.toByteArray());
 
@@ -782,6 +785,7 @@ public class ReportEngine
         ReportLogger.writeReport("All success!");
       }
 
+      this.outputBuffer.reset();
       encoder.encodeBuffer(new ByteArrayInputStream(
           ByteTransform.transform(byteArrayOutputStream.toByteArray(),
                                   byteArrayOutputStream.size())),
@@ -1045,7 +1049,7 @@ public class ReportEngine
 
           //写入命令
           ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
-          outBuffer.write(strXml.toString().getBytes());
+          outBuffer.write(strXml.toString().getBytes("GB2312"));
 
           String reportXmlFileName = "ReportCommands.xml";
           ByteArrayInputStream in = new ByteArrayInputStream(outBuffer.
