@@ -224,7 +224,10 @@ public class ReportProcedureQuery
     catch (Exception ex) {
       ReportLog.logMessage("set QueryTimeout error.");
     }
-    int paramIndex = 1;
+    int paramIndex = isCall ? 1 : 2;
+    if (!isCall) {
+      this.callStatement.registerOutParameter(1, 12);
+    }
     this.paramIterator.resetParamIndex();
     while (!this.paramIterator.hasMoreDataParams()) {
       String paramName = this.paramIterator.getCurrentParamName();
