@@ -13,8 +13,10 @@ import com.calvitro.report.data.DataSourceRecordFace;
 import com.calvitro.report.data.ReportRecordChange;
 import com.calvitro.report.util.ReportInitPathFactory;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -212,23 +214,32 @@ public class SqlDataSource implements DataSourceFace {
 			return;
 		}
 
+		FileInputStream fileInput = null;
 		try {
 			loadMode = 2;
 			executed = true;
 			xmlBuffer = new StringBuffer("");
 
-			FileInputStream fileInput = new FileInputStream(fileName);
+			fileInput = new FileInputStream(fileName);
 
-			DataInputStream dataInput = new DataInputStream(fileInput);
+			BufferedReader dataInput = new BufferedReader(new InputStreamReader(fileInput, "ISO-8859-1"));
 
-			String line = null;
-			while ((line = dataInput.readLine()) != null) {
-				xmlBuffer.append(line);
+			char[] buffer = new char[4096];
+			int count;
+			while ((count = dataInput.read(buffer)) != -1) {
+				xmlBuffer.append(buffer, 0, count);
 			}
 
 		} catch (Exception e) {
 			ReportLog.logMessage(new StringBuffer("Load data error:").append(e)
 					.toString());
+		} finally {
+			if (fileInput != null) {
+				try {
+					fileInput.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
@@ -522,6 +533,7 @@ public class SqlDataSource implements DataSourceFace {
 				}
 			} catch (Exception ex) {
 				ReportLog.logMessage("error:");
+				throw ex;
 			}
 			query.closeStatements(); // Close statement
 
@@ -587,7 +599,7 @@ public class SqlDataSource implements DataSourceFace {
 				xml = "";
 			}
 			text = xml;
-			output.write(text.getBytes());
+			output.write(text.getBytes("GB2312"));
 
 			if (ReportLog.debugEnabled) {
 				ReportLog.logMessage(text);
@@ -609,7 +621,7 @@ public class SqlDataSource implements DataSourceFace {
 
 		if (loadMode == 2) {
 			if (xmlBuffer != null) {
-				output.write(xmlBuffer.toString().getBytes());
+				output.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
 			}
 			return true;
 		}
@@ -624,7 +636,7 @@ public class SqlDataSource implements DataSourceFace {
 
 		xmlBuffer.append(buffer);
 
-		output.write(xmlBuffer.toString().getBytes());
+		output.write(xmlBuffer.toString().getBytes("GB2312"));
 		xmlBuffer = new StringBuffer("");
 
 		RecordstoXml(output);
