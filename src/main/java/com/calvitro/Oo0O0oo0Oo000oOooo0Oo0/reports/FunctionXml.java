@@ -52,10 +52,10 @@ public class FunctionXml {
 		xml.append("<Function");
 		
 		xml.append(" Name=\"");
-		xml.append(getFunctionName());
+		xml.append(escapeXml(getFunctionName()));
 		
 		xml.append("\" DisplayName=\"");
-		xml.append(getDisplayName());
+		xml.append(escapeXml(getDisplayName()));
 		
 		xml.append("\" ResultType=\"");
 		xml.append(getResultType());
@@ -63,15 +63,33 @@ public class FunctionXml {
 		xml.append("\" >");
 		
 		xml.append("<FunMessage>");
-		xml.append(getFunMessage());
+		xml.append(escapeXml(getFunMessage()));
 		xml.append("</FunMessage>");
 		
 		xml.append("<FunDescInfo>");
-		xml.append(getFunDescInfo());
+		xml.append(escapeXml(getFunDescInfo()));
 		xml.append("</FunDescInfo>");
 		
 		xml.append("</Function>");
 		
 		return xml;
+	}
+	
+	private static String escapeXml(String s) {
+		if (s == null) {
+			return null;
+		}
+		StringBuilder sb = new StringBuilder(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }
