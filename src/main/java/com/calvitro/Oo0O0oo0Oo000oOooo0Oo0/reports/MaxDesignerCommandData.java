@@ -127,7 +127,11 @@ public class MaxDesignerCommandData implements CommandHolder{
 		}
 		fileName = fileName.toLowerCase();
 		FileInputStream file = new FileInputStream(filePath);
-		this.addFileData(fileName, file);
+		try {
+			this.addFileData(fileName, file);
+		} finally {
+			file.close();
+		}
 	}
 
 	/**
@@ -233,7 +237,11 @@ public class MaxDesignerCommandData implements CommandHolder{
 		String text = value.get_CommandParamText();
 		int type = value.getParamType();
 		if (type == 2) {
-			return Integer.valueOf(text);
+			long number = Long.parseLong(text);
+			if (number >= Integer.MIN_VALUE && number <= Integer.MAX_VALUE) {
+				return Integer.valueOf((int) number);
+			}
+			return Long.valueOf(number);
 		} else if (type == 3) {
 			return Boolean.valueOf(text);
 		} else {
