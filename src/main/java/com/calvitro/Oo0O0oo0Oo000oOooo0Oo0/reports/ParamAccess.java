@@ -72,6 +72,14 @@ public class ParamAccess {
     return text == null ? null : text.replace( "'", "''" );
   }
 
+  // replaces markup characters so the value stays inside the XML attribute
+  private static String escapeXml( String text ){
+    if( text == null )
+      return null;
+    return text.replace( "&", "&amp;" ).replace( "<", "&lt;" ).replace( ">", "&gt;" )
+               .replace( "\"", "&quot;" ).replace( "'", "&apos;" );
+  }
+
   public void   setValue( String newValue ){
     this.value = newValue;
   }
@@ -87,7 +95,7 @@ public class ParamAccess {
     result.append( "\" Type=\"" );
     result.append( getParamType() );
     result.append( "\" Value=\"" );
-    result.append( this.value );
+    result.append( escapeXml( this.value ) );
     result.append( "\" />" );
 
     return result;
