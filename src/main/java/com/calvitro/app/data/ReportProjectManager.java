@@ -144,7 +144,7 @@ public class ReportProjectManager {
 		InputStream inputStream = null;
 		try {
 			if (!projectInfo.useRealPath) {
-				if (projectsConfig != null) {
+				if (reportsByName.get(projectName) != null) {
 					return;
 				}
 				inputStream = servletContext.getResourceAsStream(fileName);
@@ -259,7 +259,10 @@ public class ReportProjectManager {
 
 			existingFile.delete();
 
-			newFile.renameTo(existingFile);
+			if (!newFile.renameTo(existingFile)) {
+				ReportLog.logReport((new StringBuffer()).append("Save project files:").append(fileName).append(" error!").toString());
+				return false;
+			}
 
 			return true;
 		} catch (Exception ex) {
