@@ -171,7 +171,7 @@ public class ProcedureExecutor {
 			}
 		}
 
-		int paramStartIndex = 1;
+		int paramStartIndex = boolp ? 1 : 2;
 		int index = 1;
 		int paramType = -1;
 		String paramName = null;
@@ -200,6 +200,8 @@ public class ProcedureExecutor {
 			paramConstant = "{? = call " + procedureName + " (" + paramConstant + ") }";
 
 		callStatement = connection.prepareCall(paramConstant);
+		if (!boolp)
+			callStatement.registerOutParameter(1, Types.VARCHAR);
 
 		index = paramStartIndex;
 
