@@ -391,7 +391,8 @@ public class SqlDataSource implements DataSourceFace {
       }
       catch (Exception e)
       {
-        TimestampedLogger.log("error:");
+        TimestampedLogger.log("error:" + e);
+        throw e;
       }
       statementExecutor.closeStatements();
       connectionFactory.freeConnection(this.databaseConnectionName, conn);
