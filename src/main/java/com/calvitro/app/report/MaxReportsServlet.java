@@ -110,9 +110,12 @@ public class MaxReportsServlet extends HttpServlet
             try
             {
                 body = buffer.toString();
-                autoRunService.processed = false;
-                autoRunService.commandBuffer = body;
-                body = transform(body);
+                synchronized(autoRunService)
+                {
+                    autoRunService.processed = false;
+                    autoRunService.commandBuffer = body;
+                    body = transform(body);
+                }
             }
             catch(Exception e)
             {
