@@ -206,7 +206,7 @@ public class ReportCommandSender implements SysReportCommandFace {
 
 		ByteArrayOutputStream xml = new ByteArrayOutputStream();
 
-		xml.write(commandBuffer.toString().getBytes());
+		xml.write(commandBuffer.toString().getBytes("GB2312"));
 
 		xml.close();
 
