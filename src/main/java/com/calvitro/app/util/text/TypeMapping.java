@@ -68,6 +68,12 @@ public class TypeMapping
             result = Double.valueOf(val);
         } else if (clsName.equals("boolean") || clsName.equals("java.lang.Boolean")) {
             result = Boolean.valueOf(val);
+        } else if (clsName.equals("short") || clsName.equals("java.lang.Short")) {
+            result = Short.valueOf(val);
+        } else if (clsName.equals("byte") || clsName.equals("java.lang.Byte")) {
+            result = Byte.valueOf(val);
+        } else if ((clsName.equals("char") || clsName.equals("java.lang.Character")) && val.length() > 0) {
+            result = Character.valueOf(val.charAt(0));
         }
 
         return result;
