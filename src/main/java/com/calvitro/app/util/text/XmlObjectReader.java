@@ -15,13 +15,21 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
+import org.jdom.input.SAXHandler;
+import org.xml.sax.XMLReader;
 
 public class XmlObjectReader {
 	private String packageName = "";
 
 	public Object read(InputStream input) throws IOException {
 
-		SAXBuilder builder = new SAXBuilder();
+		// jdom b7's SAXBuilder has no setFeature: set it on the parser it configures
+		SAXBuilder builder = new SAXBuilder() {
+			protected void configureParser(XMLReader parser, SAXHandler handler) throws Exception {
+				super.configureParser(parser, handler);
+				parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			}
+		};
 		Document document;
 		Object ret;
 		try {
