@@ -79,17 +79,23 @@ public class XmlObjectWriter {
 					Object tmpValue = null;
 					Object tmpReturn = null;
 					try {
-						tmpValue = mtd.invoke(obj);
+						Class[] ptypes = mtd.getParameterTypes();
+						if (ptypes.length == 0) {
+							tmpValue = mtd.invoke(obj);
+						} else if (ptypes.length == 1
+								&& (ptypes[0] == int.class || ptypes[0] == Integer.class)) {
 						
-					} catch (Exception e) {
-						
-						// indexed getter: call with 1, 2, ... until it returns null
+						// indexed getter: call with 1, 2, ... until it returns null or fails
 						Object tmpParam = null;
 						int n = 1;
 						do{
-							tmpParam = Integer.valueOf(Integer.toString(n));
+							tmpParam = Integer.valueOf(n);
 							
-							tmpReturn = mtd.invoke(obj, tmpParam);
+							try {
+								tmpReturn = mtd.invoke(obj, tmpParam);
+							} catch (InvocationTargetException ie) {
+								tmpReturn = null;
+							}
 							
 							n = n+1;
 							
@@ -99,7 +105,11 @@ public class XmlObjectWriter {
 								ele.addContent(toElement(tmpValue));
 							}
 							
-						}while(tmpReturn != null);
+						}while(tmpReturn != null && n > 0);
+						}
+					} catch (InvocationTargetException e) {
+						// the getter failed: skip this property
+						tmpValue = null;
 					}
 					
 
@@ -132,9 +142,6 @@ public class XmlObjectWriter {
 					}
 
 				} catch (IllegalAccessException e) {
-
-					throw new IOException(e.getMessage());
-				} catch (InvocationTargetException e) {
 
 					throw new IOException(e.getMessage());
 				}
