@@ -471,7 +471,9 @@ public class QueryDataSource implements DataSourceFace
 				}
             } catch (Exception e)
             {
-                ReportLog.logMessage("error:");
+                ReportLog.logMessage("error:"+e);
+                records.clear();
+                throw e;
             }
             executor.close();
             dbconn.freeConnection(this.databaseConnectionName, connection);
