@@ -202,6 +202,10 @@ public class ReportSqlExecutor {
             ReportLog.logMessage("set QueryTimeout error.");
         }
         int paramIndex = 1;
+        if (!isProcedureCall) {
+            this.callStatement.registerOutParameter(paramIndex, 12);
+            paramIndex++;
+        }
         this.dataSource.resetDataParamIndex();
         while (!this.dataSource.isDataParamsExhausted()) {
             String paramName = this.dataSource.getCurrentParamName();
