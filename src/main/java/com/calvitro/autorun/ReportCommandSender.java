@@ -283,7 +283,7 @@ public class ReportCommandSender implements SysReportCommandFace
         sysCommand.append("</CommandBody>");
         sysCommand.append("</SysCommands>");
         ByteArrayOutputStream inputData = new ByteArrayOutputStream();
-        inputData.write(sysCommand.toString().getBytes());
+        inputData.write(sysCommand.toString().getBytes("GB2312"));
         inputData.close();
         base64Encoder.encodeBuffer(new ByteArrayInputStream(TextUtils
                 .xorBytes(inputData.toByteArray(), inputData.size())), encodedOutput);
