@@ -509,6 +509,7 @@ public class ReportEngineImpl implements SysReportEngineFace {
             }
             report.nextUseSource();
         }
+        if (sourceFile!=null) sourceFile.close();
     }
 //-------------------------------------------------------
 //    是否输出数据源中的 实际数据
@@ -667,9 +668,9 @@ public class ReportEngineImpl implements SysReportEngineFace {
         try {
             ByteArrayOutputStream outxmlStream = new ByteArrayOutputStream();
             if (!builderror)
-                outxmlStream.write(reportsXML.toString().getBytes());
+                outxmlStream.write(reportsXML.toString().getBytes("GB2312"));
             else
-                outxmlStream.write(errorXML.toString().getBytes());
+                outxmlStream.write(errorXML.toString().getBytes("GB2312"));
             ByteArrayInputStream in = new ByteArrayInputStream(outxmlStream.toByteArray());
             ZipEntry zipEntry = new ZipEntry("ReportCommands.xml");
             zos.putNextEntry(zipEntry);
@@ -681,6 +682,7 @@ public class ReportEngineImpl implements SysReportEngineFace {
             if (TimestampedLogger.fullEnabled)
                 TimestampedLogger.log("All success!");
             ByteArrayInputStream nin = new ByteArrayInputStream(TextUtils.xorBytes(xmlBufferOutputStream.toByteArray(),xmlBufferOutputStream.size()));
+            outputBuffer.reset();
             base64Encoder.encodeBuffer(nin,outputBuffer);
             if (hasAutoRun()){
                 ByteArrayOutputStream autoBindStream = new ByteArrayOutputStream();
@@ -872,7 +874,7 @@ public class ReportEngineImpl implements SysReportEngineFace {
 
                     reportsXML.append("</SysReports>");
                     ByteArrayOutputStream outxmlStream = new ByteArrayOutputStream();
-                    outxmlStream.write(reportsXML.toString().getBytes());
+                    outxmlStream.write(reportsXML.toString().getBytes("GB2312"));
                     ByteArrayInputStream in = new ByteArrayInputStream(outxmlStream.toByteArray());
                     ZipEntry zipEntry = new ZipEntry("ReportCommands.xml");
                     zos.putNextEntry(zipEntry);
