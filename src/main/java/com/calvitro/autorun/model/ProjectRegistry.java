@@ -142,7 +142,7 @@ public class ProjectRegistry {
 	   InputStream is = null;
 		try {
 			if (!projectInfo.useRealPath) {
-				if (reportProjects != null)
+				if (reportsByName.get(projectName) != null)
 					return;
 				is = servletContext.getResourceAsStream(file);
 			} else {
