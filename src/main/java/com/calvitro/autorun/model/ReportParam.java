@@ -1,5 +1,7 @@
 package com.calvitro.autorun.model;
 
+import java.math.BigDecimal;
+
 import com.calvitro.engine.control.autoclass.ParamTypeImpl;
 
 public class ReportParam {
@@ -41,9 +43,9 @@ public class ReportParam {
 	public String formatValue(String value) {
 		switch ((param.getType())) {
 		case 0:
-			return value;
+			return checkNumber(value);
 		case 1:
-			return value;
+			return checkNumber(value);
 		case 2:
 			return new StringBuffer().append("'").append(escapeSql(value))
 					.append("'").toString();
@@ -55,6 +57,20 @@ public class ReportParam {
 			return value;
 		}
 		return value;
+	}
+
+	// accepts only numeric literals, several joined by commas; anything else gives null
+	private static String checkNumber(String text) {
+		if (text == null || text.trim().length() == 0)
+			return text;
+		String[] items = text.trim().split(",");
+		try {
+			for (int i = 0; i < items.length; i++)
+				new BigDecimal(items[i].trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		return text.trim();
 	}
 
 	// doubles single quotes so the value stays inside its SQL literal
