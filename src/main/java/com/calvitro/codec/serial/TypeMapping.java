@@ -45,6 +45,12 @@ public class TypeMapping {
       retv = Double.valueOf(value);
     } else if (nm.equals("boolean") || nm.equals("java.lang.Boolean")) {
       retv = Boolean.valueOf(value);
+    } else if (nm.equals("short") || nm.equals("java.lang.Short")) {
+      retv = Short.valueOf(value);
+    } else if (nm.equals("byte") || nm.equals("java.lang.Byte")) {
+      retv = Byte.valueOf(value);
+    } else if (nm.equals("char") || nm.equals("java.lang.Character")) {
+      retv = Character.valueOf(value.charAt(0));
     }
 
     return retv;
