@@ -63,9 +63,11 @@ public class XmlSerializer {
       try {
         Object value = null;
         Object tmpvalue = null;
+        boolean indexed = false;
         try {
           value = gm.invoke(data);
         } catch (Exception ex) {
+          indexed = true;
           // fall back to an indexed getter, counting from 1 until it returns null
           Object idxValue = null;
           int loop = 1;
@@ -103,6 +105,8 @@ public class XmlSerializer {
               }
             }
           }
+        } else if ((value != null) && !indexed) {
+          retv.addContent(buildElement(value));
         }
       } catch (IllegalAccessException ex) {
         throw new IOException(ex.getMessage());
