@@ -13,8 +13,10 @@ import com.calvitro.report.data.DataSourceRecordFace;
 import com.calvitro.report.data.ReportRecordChange;
 import com.calvitro.report.util.ReportInitPathFactory;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -202,6 +204,8 @@ public class SqlDataSource implements DataSourceFace {
             execSQL = true;
             fillFromResultSet(aResultSet);
         } catch (Exception e) {
+            execSQL = false;
+            records.clear();
             DebugLog.log(("装载数据错误："+e));
         }
     }
@@ -219,7 +223,7 @@ public class SqlDataSource implements DataSourceFace {
             //在此不具体分解XML文件，直接显示出来即可
             xmlBuffer = new StringBuffer("");
             FileInputStream fs = new FileInputStream(aFileName);
-            DataInputStream in = new DataInputStream(fs);
+            BufferedReader in = new BufferedReader(new InputStreamReader(fs, "ISO-8859-1"));
             try {
                 String line = null;
                 //把文件内容全部读进来
@@ -473,6 +477,7 @@ public class SqlDataSource implements DataSourceFace {
             } catch (Exception ex) {
                 DebugLog.log("处理出错：");
                 ex.printStackTrace();
+                throw ex;
             }
             sqlExec.close();
             connFactory.freeConnection(databaseConnectionName ,conn);
@@ -528,7 +533,7 @@ public class SqlDataSource implements DataSourceFace {
                 fieldXml = "";
             }
             tmpString = fieldXml;
-            OutStream.write(tmpString.getBytes());
+            OutStream.write(tmpString.getBytes("GB2312"));
             if (DebugLog.verbose) {
                 DebugLog.log(tmpString);
             }
@@ -549,7 +554,7 @@ public class SqlDataSource implements DataSourceFace {
         //文件模式直接输出StringBuffer内容
         if (loadMode == 2) {
             if (xmlBuffer != null) {
-                anOutputStream.write(xmlBuffer.toString().getBytes());
+                anOutputStream.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
             }
             return true;
         }
@@ -559,7 +564,7 @@ public class SqlDataSource implements DataSourceFace {
         xmlStringBuffer.append(FieldstoXml().toString());
         xmlStringBuffer.append("\n");
         xmlBuffer.append(xmlStringBuffer);
-        anOutputStream.write(xmlBuffer.toString().getBytes());
+        anOutputStream.write(xmlBuffer.toString().getBytes("GB2312"));
         xmlBuffer = new StringBuffer("");
         RecordstoXml(anOutputStream);
         xmlBuffer.append( "</DATAPACKET>");
