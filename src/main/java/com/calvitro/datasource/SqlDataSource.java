@@ -483,7 +483,8 @@ public class SqlDataSource implements DataSourceFace {
                 }
 
             } catch (Exception ep) {
-                ReportLogger.writeReport("error:");
+                ReportLogger.writeReport("error:" + ep);
+                throw ep;
             }
             prexec.close();
             moperator.freeConnection(connectionName, conn);
