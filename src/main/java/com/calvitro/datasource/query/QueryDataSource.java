@@ -228,8 +228,12 @@ public class QueryDataSource implements DataSourceFace {
 			FileInputStream ins = new FileInputStream(filepathname);	//打开数据文件
 			DataInputStream dis = new DataInputStream(ins);
 
-			String tmp = null;
-			while((tmp=dis.readLine())!=null) xmlBuffer.append(tmp);
+			try{
+				String tmp = null;
+				while((tmp=dis.readLine())!=null) xmlBuffer.append(tmp);
+			}finally{
+				dis.close();
+			}
 
 		}catch(Exception e){
 			DebugLog.log("Load data error:"+e);
@@ -494,7 +498,7 @@ public class QueryDataSource implements DataSourceFace {
 				loadResultSet(rs);
 				if(DebugLog.debug)
 					DebugLog.log("Successful to output data.");
-			}catch(Exception e){DebugLog.log("error:");}
+			}catch(Exception e){DebugLog.log("error:"+e); throw e;}
 			runner.close();
 
 			if(connFactory!=null){
@@ -542,7 +546,7 @@ public class QueryDataSource implements DataSourceFace {
 	 *转换 records 数据结构为 XML 字符串形式并写入输出流, 该方法为内部方法.
 	 * @param os OutputStream
 	 */
-	private void RecordstoXml(OutputStream os)throws Exception{
+	private void RecordstoXml(OutputStream os, String encoding)throws Exception{
 		String data ="<ROWDATA>";
 		os.write(data.getBytes());
 		Iterator iterator = records.iterator();
@@ -555,7 +559,7 @@ public class QueryDataSource implements DataSourceFace {
 				xml = ((DataSourceRecordFace)object).toXml();
 			}else xml = "";
 			data = xml;
-			os.write(data.getBytes());
+			os.write(data.getBytes(encoding));
 			if(DebugLog.verbose) DebugLog.log(data);
 		}
 		if(DebugLog.verbose) DebugLog.log("==========Out Data   End=============");
@@ -572,7 +576,7 @@ public class QueryDataSource implements DataSourceFace {
 
 		if(this.loadMode==2){	//文件模式数据拷贝返回
 			if(xmlBuffer!=null)
-				os.write(this.xmlBuffer.toString().getBytes());
+				os.write(this.xmlBuffer.toString().getBytes("ISO-8859-1"));
 			return true;
 		}
 
@@ -591,11 +595,11 @@ public class QueryDataSource implements DataSourceFace {
 		message.append("\n");
 		xmlBuffer.append(message);
 
-		os.write(this.xmlBuffer.toString().getBytes());
+		os.write(this.xmlBuffer.toString().getBytes(encoding));
 
 		xmlBuffer = new StringBuffer("");
 		//for records
-		RecordstoXml(os);
+		RecordstoXml(os, encoding);
 		xmlBuffer.append("</DATAPACKET>");
 		os.write(xmlBuffer.toString().getBytes());	//直接写入输出流
 		if(DebugLog.debug) DebugLog.log("Successful to output data to :OutputStream");
