@@ -44,6 +44,9 @@ public class ReportField implements DataSourceFieldFace {
         else if (fieldType.equalsIgnoreCase("DATETIME") == true) {
             s = "<FIELD attrname=\"" + fieldName + "\" fieldtype=\"datetime\" ";
         }
+        else {
+            s = "<FIELD attrname=\"" + fieldName + "\" ";
+        }
 
         s = s + " displayname=\"" + escapeAttribute(displayName) + "\"/>";
         return s;
