@@ -13,8 +13,6 @@ import com.calvitro.report.data.DataSourceRecordFace;
 import com.calvitro.report.data.ReportRecordChange;
 import com.calvitro.report.util.ReportInitPathFactory;
 
-import java.io.DataInputStream;
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -166,6 +164,8 @@ public class SqlDataSource implements DataSourceFace {
       execFlag = true;
       fillFromResultSet(rs);
     }catch(Exception ex) {
+      execFlag = false;
+      records.clear();
       ReportLogger.printReport("Load data error:"+ex);
     }
 
@@ -180,14 +180,11 @@ public class SqlDataSource implements DataSourceFace {
       this.loadMode = 2;
       execFlag = true;
       xmlBuffer = new StringBuffer("");
-      FileInputStream fs = new FileInputStream(fileName);
-      DataInputStream stream = new DataInputStream(fs);
-      String line = null;
-      while ( (line = stream.readLine()) != null) {
-        xmlBuffer.append(line);
-      }
+      xmlBuffer.append(new String(TextFileUtil.readBytes(fileName), "ISO-8859-1"));
 
     }catch(Exception ex) {
+      execFlag = false;
+      this.loadMode = 0;
       ReportLogger.printReport("Load data error:"+ex);
     }
   }
@@ -445,7 +442,8 @@ public class SqlDataSource implements DataSourceFace {
           ReportLogger.printReport("Successful to output data.");
         }
       }catch(Exception ex) {
-        ReportLogger.printReport("error:");
+        ReportLogger.printReport("error:"+ex);
+        throw ex;
       }
 
       caller.close();
@@ -486,7 +484,7 @@ public class SqlDataSource implements DataSourceFace {
     return returnVal;
   }
 
-  private void RecordstoXml(OutputStream stream) throws Exception {
+  private void RecordstoXml(OutputStream stream, String encoding) throws Exception {
     String returnval = "<ROWDATA>";
     stream.write(returnval.getBytes());
     Iterator itor = records.iterator();
@@ -505,7 +503,7 @@ public class SqlDataSource implements DataSourceFace {
       }
 
       returnval = tempStr;
-      stream.write(returnval.getBytes());
+      stream.write(returnval.getBytes(encoding));
       if (ReportLogger.levelThreeEnabled) {
         ReportLogger.printReport(returnval);
       }
@@ -524,7 +522,7 @@ public class SqlDataSource implements DataSourceFace {
 
     if (this.loadMode == 2) {
       if (xmlBuffer != null) {
-        stream.write(xmlBuffer.toString().getBytes());
+        stream.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
       }
 
       return true;
@@ -544,9 +542,9 @@ public class SqlDataSource implements DataSourceFace {
     tempBuf.append(FieldstoXml().toString());
     tempBuf.append("\n");
     xmlBuffer.append(tempBuf);
-    stream.write(xmlBuffer.toString().getBytes());
+    stream.write(xmlBuffer.toString().getBytes(encoding));
     xmlBuffer = new StringBuffer("");
-    RecordstoXml(stream);
+    RecordstoXml(stream, encoding);
 
     xmlBuffer.append("</DATAPACKET>");
     stream.write(xmlBuffer.toString().getBytes());
