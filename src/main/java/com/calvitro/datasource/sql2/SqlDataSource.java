@@ -453,6 +453,7 @@ public class SqlDataSource implements DataSourceFace {
 			} catch (Exception ex) {
 				log("处理出错：");
 				ex.printStackTrace();
+				throw ex;
 			}
 
 			dbctl.close();
@@ -488,7 +489,7 @@ public class SqlDataSource implements DataSourceFace {
 
 	private void RecordstoXml(OutputStream out) throws Exception {
 		String xmlStr = "<ROWDATA>";
-		out.write(xmlStr.getBytes());
+		out.write(xmlStr.getBytes("GB2312"));
 		Iterator it = records.iterator();
 		String str = "";
 		Object element = null;
@@ -501,14 +502,14 @@ public class SqlDataSource implements DataSourceFace {
 			} else
 				str = "";
 			xmlStr = str;
-			out.write(xmlStr.getBytes());
+			out.write(xmlStr.getBytes("GB2312"));
 			if (verboseEnabled)
 				log(xmlStr);
 		}
 		if (verboseEnabled)
 			log("==========Out Data   End=============");
 		xmlStr = "</ROWDATA>";
-		out.write(xmlStr.getBytes());
+		out.write(xmlStr.getBytes("GB2312"));
 	}
 
 	public boolean SourceDataToXml(OutputStream out) throws Exception {
@@ -517,7 +518,7 @@ public class SqlDataSource implements DataSourceFace {
 
 		if (loadMode == 2) {
 			if (xmlBuffer != null)
-				out.write(xmlBuffer.toString().getBytes());
+				out.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
 			return true;
 		}
 
@@ -529,14 +530,14 @@ public class SqlDataSource implements DataSourceFace {
 
 		tempBuffer.append("\n");
 		xmlBuffer.append(tempBuffer);
-		out.write(xmlBuffer.toString().getBytes());
+		out.write(xmlBuffer.toString().getBytes("GB2312"));
 
 		xmlBuffer = new StringBuffer("");
 
 		RecordstoXml(out);
 
 		xmlBuffer.append("</DATAPACKET>");
-		out.write(xmlBuffer.toString().getBytes());
+		out.write(xmlBuffer.toString().getBytes("GB2312"));
 
 		if (debugEnabled)
 			log("成功输出数据到：OutputStream");
