@@ -13,8 +13,10 @@ import com.calvitro.report.data.DataSourceRecordFace;
 import com.calvitro.report.data.ReportRecordChange;
 import com.calvitro.report.util.ReportInitPathFactory;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -166,10 +168,15 @@ public class SqlDataSource implements DataSourceFace
     	  execSqlRunning=true;
     	  xmlBuffer=new StringBuffer("");
     	  FileInputStream f = new FileInputStream(filename);
-    	  DataInputStream d = new DataInputStream(f);
-    	  String line = null;
-    	  while((line = d.readLine()) != null) {
-    	      xmlBuffer.append(line);
+    	  try{
+    	  BufferedReader d = new BufferedReader(new InputStreamReader(f,"ISO-8859-1"));
+    	  char[] buf = new char[4096];
+    	  int n;
+    	  while((n = d.read(buf)) != -1) {
+    	      xmlBuffer.append(buf,0,n);
+    	  }
+    	  }finally{
+    	      f.close();
     	  }
       	
       }catch(Exception e){
@@ -389,7 +396,8 @@ public class SqlDataSource implements DataSourceFace
           loadResultSet(resultset);
           if(ReportLog.infoEnabled) ReportLog.write("Successful to output data.");
          }catch(Exception ex){
-           ReportLog.write("error:");
+           ReportLog.write("error:"+ex);
+           throw ex;
          }
           
           queryrunner.close();
@@ -456,7 +464,7 @@ public class SqlDataSource implements DataSourceFace
 
    	if(!this.isOutputEnabled()) return false;
    	if(this.loadType==2){
-   	 if(xmlBuffer!=null) out.write(xmlBuffer.toString().getBytes());
+   	 if(xmlBuffer!=null) out.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
 	  return true;
    	}
 
