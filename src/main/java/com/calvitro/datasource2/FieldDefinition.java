@@ -44,8 +44,15 @@ public class FieldDefinition implements DataSourceFieldFace {
     }else if ( fieldType.equalsIgnoreCase("datetime") ) {
       attrname = "<FIELD attrname=\"" + fieldName + "\" fieldtype=\"datetime\" " ;
     }
-    attrname = attrname + " displayname=\"" + displayName + "\"/>";
+    attrname = attrname + " displayname=\"" + escapeXml(displayName) + "\"/>";
     return attrname;
+  }
+
+  private static String escapeXml(String s) {
+    if ( s == null ) {
+      return s;
+    }
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   public String getDisplayname(){
