@@ -488,6 +488,7 @@ public class SqlDataSource implements DataSourceFace {
         } catch (Exception ee){
           ReportLog.printMaxReport( "处理出错：");
           ee.printStackTrace();
+          throw ee;
         }
       }
       else  {
@@ -540,7 +541,7 @@ public class SqlDataSource implements DataSourceFace {
     String xmlhead = null;
 
     xmlhead = "<ROWDATA>";
-    bufout.write(xmlhead.getBytes());
+    bufout.write(xmlhead.getBytes("GB2312"));
 
   	iterator=recordList.iterator();
     String xmlvalue="";
@@ -555,14 +556,14 @@ public class SqlDataSource implements DataSourceFace {
         xmlvalue =((DataSourceRecordFace)obj).toXml();
       }
       xmlhead = xmlvalue;
-      bufout.write(xmlhead.getBytes());
+      bufout.write(xmlhead.getBytes("GB2312"));
       if (ReportLog.levelThreeEnabled)
         ReportLog.printMaxReport(xmlhead);
     }
     if (ReportLog.levelThreeEnabled)
       ReportLog.printMaxReport("==========Out Data   End=============");
     xmlhead = "</ROWDATA>";
-    bufout.write(xmlhead.getBytes());
+    bufout.write(xmlhead.getBytes("GB2312"));
   }
 
   public boolean SourceDataToXml(OutputStream buf) throws Exception {
@@ -588,14 +589,14 @@ public class SqlDataSource implements DataSourceFace {
 
     xmlBuffer.append(fieldsbuf);
 
-    buf.write(xmlBuffer.toString().getBytes());
+    buf.write(xmlBuffer.toString().getBytes("GB2312"));
 
     xmlBuffer=new StringBuffer("");
 
     //输出记录
     RecordstoXml(buf);
     xmlBuffer.append("</DATAPACKET>");
-    buf.write(xmlBuffer.toString().getBytes());
+    buf.write(xmlBuffer.toString().getBytes("GB2312"));
 
     if (ReportLog.levelTwoEnabled)
       ReportLog.printMaxReport("成功输出数据到：OutputStream");
