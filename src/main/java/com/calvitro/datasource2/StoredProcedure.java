@@ -212,6 +212,10 @@ public class StoredProcedure {
 
         callStatement = connection.prepareCall(sql);
         int paramIndex = 1;
+        if (!executeStyle) {
+            callStatement.registerOutParameter(paramIndex, Types.VARCHAR);
+            paramIndex++;
+        }
 
         dataSourceWrapper.resetParamIndex();
         while (!dataSourceWrapper.hasMoreParams()) {
