@@ -13,7 +13,8 @@ import com.calvitro.report.data.DataSourceRecordFace;
 import com.calvitro.report.data.ReportRecordChange;
 import com.calvitro.report.util.ReportInitPathFactory;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
@@ -157,6 +158,7 @@ public class SqlDataSource implements DataSourceFace {
             execSql = true;
             loadResultSet(result);
         } catch (Exception exc) {
+            execSql = false;
             ReportLogger.logMessage("Load data error:" + exc);
         }
 
@@ -172,12 +174,20 @@ public class SqlDataSource implements DataSourceFace {
             execSql = true;
             xmlBuffer = new StringBuffer("");
             FileInputStream in = new FileInputStream(fileName);
-            DataInputStream ds = new DataInputStream(in);
-            String strTemp = null;
-            while ( (strTemp = ds.readLine()) != null) {
-                xmlBuffer.append(strTemp);
+            try {
+            BufferedReader ds = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+            char[] buf = new char[4096];
+            int n;
+            while ( (n = ds.read(buf)) != -1) {
+                xmlBuffer.append(buf, 0, n);
+            }
+            } finally {
+                in.close();
             }
         } catch (Exception exc) {
+            execSql = false;
+            loadMode = 0;
+            xmlBuffer = null;
             ReportLogger.logMessage("Load data error:" + exc);
         }
 
@@ -453,6 +463,7 @@ public class SqlDataSource implements DataSourceFace {
                 }
             } catch (Exception ex) {
                 ReportLogger.logMessage("error:");
+                throw ex;
             }
 
             sp.close();
@@ -508,7 +519,7 @@ public class SqlDataSource implements DataSourceFace {
                 xml = "";
             }
             xmlTemp = xml;
-            stream.write(xmlTemp.getBytes());
+            stream.write(xmlTemp.getBytes("GB2312"));
             if (ReportLogger.fullEnabled) {
                 ReportLogger.logMessage(xmlTemp);
             }
@@ -528,7 +539,7 @@ public class SqlDataSource implements DataSourceFace {
         if (this.loadMode == 2) {
 
             if (xmlBuffer != null) {
-                stream.write(xmlBuffer.toString().getBytes());
+                stream.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
             }
 
             return true;
@@ -540,7 +551,7 @@ public class SqlDataSource implements DataSourceFace {
         fieldsXml.append(this.FieldstoXml().toString());
         fieldsXml.append("\n");
         xmlBuffer.append(fieldsXml);
-        stream.write(xmlBuffer.toString().getBytes());
+        stream.write(xmlBuffer.toString().getBytes("GB2312"));
         xmlBuffer = new StringBuffer("");
         RecordstoXml(stream);
         xmlBuffer.append("</DATAPACKET>");
