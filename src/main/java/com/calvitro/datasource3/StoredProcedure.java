@@ -196,6 +196,10 @@ private ResultSet runCallStatement() throws Exception{
   callStatement = connection.prepareCall(callText);
 
 	int     paramIndex = 1;
+	if (!isCallProcedure){
+		callStatement.registerOutParameter(paramIndex,Types.VARCHAR);
+		paramIndex++;
+	}
 	params.reset();
   while (!params.isEnd()){
   	String paramName  = params.getParamName();
