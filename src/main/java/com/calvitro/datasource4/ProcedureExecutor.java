@@ -215,6 +215,10 @@ public class ProcedureExecutor
 		callableStatement = connection.prepareCall(callSql);
 
 		int paramIndex = 1;
+		if (!isProcedure) {
+			callableStatement.registerOutParameter(paramIndex, Types.VARCHAR);
+			paramIndex++;
+		}
 		paramIterator.first();
 		while (!paramIterator.eof()) {
 			String paramName = paramIterator.getName();
