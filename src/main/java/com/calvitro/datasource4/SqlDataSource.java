@@ -590,7 +590,8 @@ public class SqlDataSource implements DataSourceFace {
 		                }
 	                }
 	                catch(Exception ex1){
-	                    ReportLogger.reportWithTimestamp("error:");
+	                    ReportLogger.reportWithTimestamp("error:" + ex1);
+	                    throw ex1;
 	                }
 	                
                 }
