@@ -272,7 +272,12 @@ public class MaxDesignerCommandAdapter implements MaxDesignerCommandFace{
 		int type=param.getParamType();
 		// 参数类型: 1 字符串, 2 整数, 3 布尔
 		if(type==2)
-			return Integer.valueOf(s);
+		{
+			long l=Long.parseLong(s);
+			if(l>=Integer.MIN_VALUE&&l<=Integer.MAX_VALUE)
+				return Integer.valueOf((int)l);
+			return Long.valueOf(l);
+		}
 		else if(type==3)
 			return Boolean.valueOf(s);
 		
