@@ -190,7 +190,11 @@ public class MaxDesignerCommandWrapper implements MaxDesignerCommandFace {
         
         // 2 = integer, 3 = boolean, anything else is returned as text
         if(type==2){
-            return Integer.valueOf(dataString);
+            long longValue = Long.parseLong(dataString);
+            if(longValue>=Integer.MIN_VALUE && longValue<=Integer.MAX_VALUE){
+                return Integer.valueOf((int)longValue);
+            }
+            return Long.valueOf(longValue);
         } else if(type==3){
             return Boolean.valueOf(dataString);
         }  else{
