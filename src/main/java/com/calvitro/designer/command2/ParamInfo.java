@@ -68,6 +68,15 @@ public class ParamInfo {
 		return val.replace("'", "''");
 	}
 
+	// Escapes the characters that are special inside an XML attribute value.
+	private static String escapeXml(String val) {
+		if (val == null) {
+			return val;
+		}
+		return val.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
+	}
+
 	public void setValue(String val) {
 		this.value = val;
 	}
@@ -76,13 +85,13 @@ public class ParamInfo {
 		StringBuffer ret = new StringBuffer("");
 
 		ret.append("<Param Name=\"");
-		ret.append(getParamName());
+		ret.append(escapeXml(getParamName()));
 		ret.append("\" DisplayName=\"");
-		ret.append(getParamDisplayName());
+		ret.append(escapeXml(getParamDisplayName()));
 		ret.append("\" Type=\"");
 		ret.append(getParamType());
 		ret.append("\" Value=\"");
-		ret.append(value);
+		ret.append(escapeXml(value));
 		ret.append("\" />");
 
 		return ret;
