@@ -133,8 +133,15 @@ public class ReportProjectManager {
 		}
 
 		ObjectCodec codec = new ObjectCodec();
-		reportProjects = (MaxReportsProjectsImpl) (codec.readPlainObjectFromStream(is,
-				"com.calvitro.engine.control.autoclass"));
+		try {
+			reportProjects = (MaxReportsProjectsImpl) (codec.readPlainObjectFromStream(is,
+					"com.calvitro.engine.control.autoclass"));
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
+		}
 		if (ReportLog.logEnabled)
 			ReportLog.logMessage("Load report project configuration files successfully!");
 		reloadAllProjects();
@@ -234,8 +241,15 @@ public class ReportProjectManager {
 
 		SysReportsImpl reports = null;
 		ObjectCodec codec = new ObjectCodec();
-		reports = (SysReportsImpl) (codec.readObjectFromStream(is,
-				"com.calvitro.engine.control.autoclass"));
+		try {
+			reports = (SysReportsImpl) (codec.readObjectFromStream(is,
+					"com.calvitro.engine.control.autoclass"));
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
+		}
 
 		// drop all reports whose product type does not fit the license mode
 		if (LicenseConfig.hasEncodedLabel()) {
@@ -303,8 +317,13 @@ public class ReportProjectManager {
 			if (!saved)
 				throw new Exception("");
 
-			f.delete();
-			f2.renameTo(f);
+			if (!f2.renameTo(f)) {
+				f.delete();
+				if (!f2.renameTo(f)) {
+					ReportLog.logMessage("Save project files:" + fout + " error!");
+					return false;
+				}
+			}
 		} catch (Exception e) {
 			f2.delete();
 			ReportLog.logMessage("Save project files:" + fout + " error!");
