@@ -289,15 +289,15 @@ public class ReportWrapper {
     	buffer.append("<Report");
     	
     	buffer.append(" Name=\"");
-    	buffer.append(report.getName());
+    	buffer.append(escapeXmlAttr(report.getName()));
     	buffer.append("\"");
     	
        	buffer.append(" Path=\"");
-    	buffer.append(report.getPath());
+    	buffer.append(escapeXmlAttr(report.getPath()));
     	buffer.append("\"");
     	
     	buffer.append(" DisplayName=\"");
-    	buffer.append(report.getDisplayName());
+    	buffer.append(escapeXmlAttr(report.getDisplayName()));
     	buffer.append("\"");
     	
     	buffer.append(" Type=\"");
@@ -328,6 +328,24 @@ public class ReportWrapper {
 	}
 	
 	
+	private static String escapeXmlAttr(String value){
+		if(value==null)
+			return null;
+		StringBuffer sb = new StringBuffer(value.length());
+		for(int i=0;i<value.length();i++){
+			char c = value.charAt(i);
+			switch(c){
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&apos;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	private boolean isTimedRun(){
 		return ( report.getAutoRun()==1 ) ? true:false ;
 	}
