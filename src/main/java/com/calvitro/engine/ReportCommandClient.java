@@ -228,7 +228,7 @@ public class ReportCommandClient implements SysReportCommandFace {
 		cmd.append("</SysCommands>");
 
 		ByteArrayOutputStream inputStream = new ByteArrayOutputStream();
-		inputStream.write(cmd.toString().getBytes());
+		inputStream.write(cmd.toString().getBytes("GB2312"));
 		inputStream.close();
 
 		byte[] bytes = TextFileUtil.normalizeBytes(
