@@ -230,6 +230,7 @@ public class ReportEngine implements SysReportEngineFace {
 	 */
 	private void loadReport(ReportWrapper reportWrapper, String reportName) {
 		this.built = false;
+		this.reportsBuilt = false;
 		if (reportWrapper != null) {
 			try {
 				// 将指针位置回到初始
@@ -455,13 +456,13 @@ public class ReportEngine implements SysReportEngineFace {
 					String paramValue = this.params
 							.getReportparam(currentParamName);
 					bufParams.append("<Param Name=\"");
-					bufParams.append(currentParamName);
+					bufParams.append(TextFileUtil.escapeXml(currentParamName));
 					bufParams.append("\" DisplayName=\"");
 					bufParams.append("ControlParams");
 					bufParams.append("\" Type=\"");
 					bufParams.append("2");
 					bufParams.append("\" Value=\"");
-					bufParams.append(paramValue);
+					bufParams.append(TextFileUtil.escapeXml(paramValue));
 					bufParams.append("\" />");
 				}
 			}
@@ -660,6 +661,9 @@ public class ReportEngine implements SysReportEngineFace {
 			}
 			reportInfo.nextUseSource();
 		}
+		if (oldZipFile != null) {
+			oldZipFile.close();
+		}
 	}
 
 	// 写数据源ZipEntry
@@ -736,7 +740,7 @@ public class ReportEngine implements SysReportEngineFace {
 		reportBuffer.append("\" InstanceID=\"");
 		reportBuffer.append(this.instanceId);
 		reportBuffer.append("\" HosAddress=\"");
-		reportBuffer.append(LicenseChecker.serverHost);
+		reportBuffer.append(TextFileUtil.escapeXml(LicenseChecker.serverHost));
 		reportBuffer.append("\" Port=\"");
 		reportBuffer.append(LicenseChecker.serverPort);
 		reportBuffer.append("\" ContextPath=\"");
@@ -813,9 +817,9 @@ public class ReportEngine implements SysReportEngineFace {
 			// 生成报表数据包
 			ByteArrayOutputStream reportDataOut = new ByteArrayOutputStream();
 			if (!errored) {
-				reportDataOut.write(reportBuffer.toString().getBytes());
+				reportDataOut.write(reportBuffer.toString().getBytes(outcharset));
 			} else {
-				reportDataOut.write(errorBuffer.toString().getBytes());
+				reportDataOut.write(errorBuffer.toString().getBytes(outcharset));
 			}
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(
 					reportDataOut.toByteArray());
@@ -832,6 +836,7 @@ public class ReportEngine implements SysReportEngineFace {
 				ReportLogger.printReport("All success!");
 			}
 			// 赋值报表数据，进行base64编码
+			this.encodedData.reset();
 			this.encoder.encodeBuffer(new ByteArrayInputStream(TextFileUtil
 					.normalizeBytes(reportStream.toByteArray(), reportStream.size())),
 					this.encodedData);
@@ -862,6 +867,7 @@ public class ReportEngine implements SysReportEngineFace {
 
 	private ByteArrayOutputStream buildHtmlPage() {
 		StringBuffer buffer = new StringBuffer("");
+		this.htmlData.reset();
 		try {
 			// 加入Html页面容器
 			buffer.append("<Html> <head> <title>report</title> </head>");
@@ -884,7 +890,7 @@ public class ReportEngine implements SysReportEngineFace {
 			fullAppName = new StringBuffer(fullAppName).append(
 					LicenseChecker.appName).toString();
 			buffer.append(new StringBuffer(" codebase=\"")
-					.append(fullAppName)
+					.append(TextFileUtil.escapeXml(fullAppName))
 					.append(
 							"/sysreport/viewer/MaxReportViewer.cab#version=")
 					.append(
@@ -935,6 +941,7 @@ public class ReportEngine implements SysReportEngineFace {
 		}
 		if (!this.reportsBuilt) {
 			this.buildReportPackage();
+			this.reportsBuilt = true;
 		}
 		// 通知用户报表完成
 		if (this.userExpand != null) {
@@ -1021,7 +1028,7 @@ public class ReportEngine implements SysReportEngineFace {
 					reportBuffer.append("\" InstanceID=\"");
 					reportBuffer.append(this.instanceId);
 					reportBuffer.append("\" HosAddress=\"");
-					reportBuffer.append(LicenseChecker.serverHost);
+					reportBuffer.append(TextFileUtil.escapeXml(LicenseChecker.serverHost));
 					reportBuffer.append("\" Port=\"");
 					reportBuffer.append(LicenseChecker.serverPort);
 					reportBuffer.append("\" ContextPath=\"");
@@ -1078,7 +1085,7 @@ public class ReportEngine implements SysReportEngineFace {
 					reportBuffer.append("</SysReports>");
 					// 生成报表数据包
 					ByteArrayOutputStream reportDataOut = new ByteArrayOutputStream();
-					reportDataOut.write(reportBuffer.toString().getBytes());
+					reportDataOut.write(reportBuffer.toString().getBytes("GB2312"));
 					ByteArrayInputStream inputStream = new ByteArrayInputStream(
 							reportDataOut.toByteArray());
 					ZipEntry reportDataEntry = new ZipEntry(
