@@ -169,6 +169,7 @@ public class ReportServlet extends HttpServlet {
             String cmdResult = "";
         	try{
         		cmdResult = byOut.toString();
+        		synchronized (submitState) {
         		// set the command result
         		submitState.commandSucceeded = false;
         		// set report class name        		        		
@@ -176,6 +177,7 @@ public class ReportServlet extends HttpServlet {
         		
         		// build command xml
         		cmdResult = runSubmitCommand(cmdResult);
+        		}
         	}
         	catch(Exception ce)
         	{
