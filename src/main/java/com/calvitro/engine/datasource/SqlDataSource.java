@@ -500,7 +500,8 @@ public class SqlDataSource implements DataSourceFace {
                     ReportLog.logReport("Successful to output data.");
                 }
             } catch (Exception e1) {
-                ReportLog.logReport("error:");
+                ReportLog.logReport("error:" + e1);
+                throw e1;
             }
             oRacle.closeStatements();
             connectionFactory.freeConnection(databaseConnectionName, conn);
@@ -550,7 +551,7 @@ public class SqlDataSource implements DataSourceFace {
                 eachElementXml = "";
             }
             recordsHead = eachElementXml;
-            outStream.write(recordsHead.getBytes());
+            outStream.write(recordsHead.getBytes("GB2312"));
             if (ReportLog.highLevelEnabled) {
                 ReportLog.logReport(recordsHead);
             }
@@ -583,7 +584,7 @@ public class SqlDataSource implements DataSourceFace {
         fileContent.append(fieldsBuffer);
         // 写入数据头
         // 写入MetaData
-        outStream.write(fileContent.toString().getBytes());
+        outStream.write(fileContent.toString().getBytes("GB2312"));
         // 写入Record
         fileContent = new StringBuffer("");
         this.RecordstoXml(outStream);
