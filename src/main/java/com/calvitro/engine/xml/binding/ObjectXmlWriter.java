@@ -111,6 +111,9 @@ public class ObjectXmlWriter {
 				throw new IOException(ex.getMessage());
 			} catch (InvocationTargetException ex) {
 				throw new IOException(ex.getMessage());
+			} catch (IllegalArgumentException ex) {
+				// neither a plain nor an indexed getter; skip it
+				continue;
 			}
 		}
 		return elem;
