@@ -1,6 +1,7 @@
 package com.calvitro.maxdesigner.command;
 
 import com.calvitro.engine.control.autoclass.ParamTypeImpl;
+import com.calvitro.maxreport.project.TextFileUtil;
 
 public class ParamWrapper {
 
@@ -47,18 +48,34 @@ public class ParamWrapper {
     String rc = value;
     switch(this.param.getType()){
       case 0 :
-        rc = value; break;
+        rc = checkNumber(value); break;
       case 1 :
-        rc =  value; break;
+        rc =  checkNumber(value); break;
       case 2 :
-        rc =  "'" + value + "'"; break;
+        rc =  "'" + escapeQuotes(value) + "'"; break;
       case 3 :
-        rc =  "to_date('" + value + "','YYYY-MM-DD')"; break;
+        rc =  "to_date('" + escapeQuotes(value) + "','YYYY-MM-DD')"; break;
       case 4 :
         rc = value; break;
     }
     return rc;
 
+  }
+
+  private static String escapeQuotes(String v){
+    return v == null ? null : v.replace("'", "''");
+  }
+
+  // numbers only, several joined by commas; anything else gives null
+  private static String checkNumber(String v){
+    if (v == null || v.trim().length() == 0) return v;
+    String[] items = v.trim().split(",");
+    try {
+      for (int i = 0; i < items.length; i++) new java.math.BigDecimal(items[i].trim());
+    } catch (NumberFormatException e) {
+      return null;
+    }
+    return v.trim();
   }
 
   public void setValue(String v){
@@ -69,13 +86,13 @@ public class ParamWrapper {
 
     StringBuffer reuslt = new StringBuffer("");
     reuslt.append("<Param Name=\"");
-    reuslt.append(this.getName());
+    reuslt.append(TextFileUtil.escapeXml(this.getName()));
     reuslt.append("\" DisplayName=\"");
-    reuslt.append(this.getDisplayName());
+    reuslt.append(TextFileUtil.escapeXml(this.getDisplayName()));
     reuslt.append("\" Type=\"");
     reuslt.append(this.getType());
     reuslt.append("\" Value=\"");
-    reuslt.append(value);
+    reuslt.append(TextFileUtil.escapeXml(value));
     reuslt.append("\" />");
 
     return reuslt;
