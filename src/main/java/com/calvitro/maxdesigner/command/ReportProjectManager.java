@@ -23,7 +23,7 @@ import java.util.Vector;
 public class ReportProjectManager {
 
     /** 报表库描述 */
-    private MaxReportsProjectsImpl projects = null;
+    private MaxReportsProjectsImpl projects = new MaxReportsProjectsImpl();
     /** 系统报表库缺省文件名称(全路径) */
     public static String defaultConfigPath = null;
     /** 报表组管理实例 */
@@ -198,6 +198,11 @@ public class ReportProjectManager {
         Base64ObjectCodec baseCodec = new Base64ObjectCodec();
         projects = (MaxReportsProjectsImpl) baseCodec.readObjectFromStream(fi,
                 "com.calvitro.engine.control.autoclass");
+        try {
+            fi.close();
+        }
+        catch (Exception e) {
+        }
 
         if (ReportLogger.levelOneEnabled) {
             ReportLogger.printReport(
@@ -485,7 +490,11 @@ public class ReportProjectManager {
                 // 删除选取工程XML文件
                 l_filePath1.delete();
                 // 向选取工程XML文件名称改名
-                l_filePath2.renameTo(l_filePath1);
+                if (!l_filePath2.renameTo(l_filePath1)) {
+                    ReportLogger.printReport("Save project files:" + filePath1 +
+                                             " error!");
+                    return false;
+                }
             }
             else { // 如果写入数据失败
                 // 抛出异常
