@@ -45,6 +45,13 @@ public class ReportSubmitHandler {
     }
 
     public void run() {
+        if (this.submitDataImpl == null) {
+            try {
+                this.resultData = commandData.resultCommandData();
+            } catch (Exception ex) {
+            }
+            return;
+        }
         SysReportSubmitFace SubmitData = new ReportSubmitAdapter(this.
                                      submitDataImpl);
                                  ReportSubmitDataUserExpand UserReportSubmitData = null;
