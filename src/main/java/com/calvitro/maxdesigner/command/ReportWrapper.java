@@ -7,6 +7,7 @@ import com.calvitro.engine.control.autoclass.ReportTypeImpl;
 import com.calvitro.engine.control.autoclass.RunTimeOperationType;
 import com.calvitro.engine.control.autoclass.RunTimeOperationTypeImpl;
 import com.calvitro.engine.control.autoclass.SysReportsImpl;
+import com.calvitro.maxreport.project.TextFileUtil;
 
 import java.io.File;
 import java.util.Calendar;
@@ -277,17 +278,17 @@ public class ReportWrapper {
 
     public StringBuffer toXml() {
         StringBuffer sb = new StringBuffer("<Report Name=\"");
-        sb.append(this.reportType.getName());
+        sb.append(TextFileUtil.escapeXml(this.reportType.getName()));
         sb.append("\" Path=\"");
-        sb.append(this.reportType.getPath());
+        sb.append(TextFileUtil.escapeXml(this.reportType.getPath()));
         sb.append("\" DisplayName=\"");
-        sb.append(this.reportType.getDisplayName());
+        sb.append(TextFileUtil.escapeXml(this.reportType.getDisplayName()));
         sb.append("\" Type=\"");
         sb.append(this.reportType.getType());
         sb.append("\" AutoRunType=\"");
         sb.append(this.runType);
         sb.append("\" ProjectName=\"");
-        sb.append(this.projectName);
+        sb.append(TextFileUtil.escapeXml(this.projectName));
         sb.append("\" >");
         sb.append("<UseSources>");
         for (int i = 1;
