@@ -240,6 +240,12 @@ public class ProcedureDataSource{
 
 		parIndx = 1;
 
+		//a function call's return placeholder takes index 1
+		if ( !procedure ){
+			callStatement.registerOutParameter( parIndx, java.sql.Types.VARCHAR );
+			++parIndx;
+		}
+
 		while (!dataAccessor.hasMoreDataParams()){
 
 			tempName = dataAccessor.getCurrentDataParamName();
