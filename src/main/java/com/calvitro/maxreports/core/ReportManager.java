@@ -132,8 +132,15 @@ public class ReportManager{
 			return;
 		}else{
 			Base64ObjectCodec c=new Base64ObjectCodec();
-			sysReports=(SysReportsImpl)c.readObject(in,
-					"com.calvitro.engine.control.autoclass");
+			try{
+				sysReports=(SysReportsImpl)c.readObject(in,
+						"com.calvitro.engine.control.autoclass");
+			}finally{
+				try{
+					in.close();
+				}catch(Exception e){
+				}
+			}
 			if(ReportLogger.levelOneEnabled) ReportLogger.printReport("装载项目成功！");
 		}
 	}
