@@ -54,6 +54,15 @@ public class TypeMapping {
         } else if (className.equals("boolean")
                 || className.equals("java.lang.Boolean")) {
             convertedValue = Boolean.valueOf(value);
+        } else if (className.equals("short")
+                || className.equals("java.lang.Short")) {
+            convertedValue = Short.valueOf(value);
+        } else if (className.equals("byte")
+                || className.equals("java.lang.Byte")) {
+            convertedValue = Byte.valueOf(value);
+        } else if (className.equals("char")
+                || className.equals("java.lang.Character")) {
+            convertedValue = Character.valueOf(value.charAt(0));
         }
 
         return convertedValue;
