@@ -124,9 +124,11 @@ public class MaxReportsServlet extends HttpServlet {
             String xml = "";
             try {
                 xml = out.toString();
-                session.loaded = false;
-                session.content = xml;
-                xml = runReport(xml);
+                synchronized (session) {
+                    session.loaded = false;
+                    session.content = xml;
+                    xml = runReport(xml);
+                }
             } catch (Exception ex) {
                 xml = out.toString();
             }
