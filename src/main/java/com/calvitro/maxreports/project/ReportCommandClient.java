@@ -208,7 +208,7 @@ public class ReportCommandClient  implements SysReportCommandFace
 		commandRequest.append("</CommandBody>");
 		commandRequest.append("</SysCommands>");
 		ByteArrayOutputStream localeCache = new ByteArrayOutputStream();
-		localeCache.write(commandRequest.toString().getBytes());
+		localeCache.write(commandRequest.toString().getBytes("GB2312"));
 		localeCache.close();
 		/*BASE64编码前先做加密处理*/
 		base64Encoder.encodeBuffer(new ByteArrayInputStream(
