@@ -515,6 +515,8 @@ public class ReportEngineImpl implements SysReportEngineFace
                 dataSource.setOutputMode(1);
             report.advanceUseSourceIndex();
         }
+        if(zipFile!=null)
+            zipFile.close();
     }
     //制作 数据文件
     //判断数据源的处理方式
@@ -650,9 +652,9 @@ public class ReportEngineImpl implements SysReportEngineFace
         {
             ByteArrayOutputStream xmls=new ByteArrayOutputStream();
             if(!serverError)
-                xmls.write(commandBuffer.toString().getBytes());
+                xmls.write(commandBuffer.toString().getBytes("GB2312"));
             else
-                xmls.write(errorBuffer.toString().getBytes());
+                xmls.write(errorBuffer.toString().getBytes("GB2312"));
             ByteArrayInputStream ins=new ByteArrayInputStream(xmls.toByteArray());
             ZipEntry e=new ZipEntry("ReportCommands.xml");
             outputFile.putNextEntry(e);
@@ -668,6 +670,7 @@ public class ReportEngineImpl implements SysReportEngineFace
               com.calvitro.maxreports.output.ReportLog.logMessage("All success!");
             //进行BASE64编码
             ins=new ByteArrayInputStream(ConfigUtil.xorBytes(bous.toByteArray(),bous.size()));
+            outputBuffer.reset();
             base64Encoder.encodeBuffer(ins,outputBuffer);
             if(hasAutoBindReport())  //输出到硬盘
             {
@@ -847,7 +850,7 @@ public class ReportEngineImpl implements SysReportEngineFace
             commandBuffer.append("</Functions>");
             commandBuffer.append("</SysReports>");
             ByteArrayOutputStream xmls=new ByteArrayOutputStream();
-            xmls.write(commandBuffer.toString().getBytes());
+            xmls.write(commandBuffer.toString().getBytes("GB2312"));
             ByteArrayInputStream xins=new ByteArrayInputStream(xmls.toByteArray());
             ZipEntry e=new ZipEntry("ReportCommands.xml");
             ofiles.putNextEntry(e);
