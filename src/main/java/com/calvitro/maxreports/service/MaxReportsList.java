@@ -34,7 +34,7 @@ public class MaxReportsList
 	public MaxReportsList(String projectPath)
 	{
 		ReportCommandSender loader = new ReportCommandSender();	
-		loader.initialize();
+		loader.init();
 		projectFile = projectPath;
 		allProjects = (projectPath == null);
 
