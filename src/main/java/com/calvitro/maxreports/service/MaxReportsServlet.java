@@ -143,9 +143,12 @@ public class MaxReportsServlet
 			try
 			{
 				result = byteBuffer.toString();
-				reportChecker.loaded = false;
-				reportChecker.reportXml = result;
-				result = transformContent(result);
+				synchronized (reportChecker)
+				{
+					reportChecker.loaded = false;
+					reportChecker.reportXml = result;
+					result = transformContent(result);
+				}
 			}
 			catch (Exception ex)
 			{
