@@ -635,6 +635,9 @@ public class ReportEngine implements SysReportEngineFace{
        }
        report.nextUseSource();
      }
+     if (zipTemp != null) {
+       zipTemp.close();
+     }
    }
 
 
@@ -650,7 +653,7 @@ public class ReportEngine implements SysReportEngineFace{
       DataSourceUserExpand expand = dataSource.getDataSourceExpandClass();
       if (expand != null) {
           expand.DataEngine = dataSource;
-          com.calvitro.maxreports.service.ReportEngine = this;
+          expand.ReportEngine = this;
           expand.ReportParams = this.params;
           if(ReportLogger.fullEnabled)
           {
@@ -815,9 +818,9 @@ public class ReportEngine implements SysReportEngineFace{
           ByteArrayOutputStream byteXmlos = new ByteArrayOutputStream();
           //XML字符
           if (!serverError) {
-              byteXmlos.write(xmlString.toString().getBytes());
+              byteXmlos.write(xmlString.toString().getBytes("GB2312"));
           } else {
-              byteXmlos.write(xmlStringError.toString().getBytes());
+              byteXmlos.write(xmlStringError.toString().getBytes("GB2312"));
           }
           ByteArrayInputStream byteXmlis = new ByteArrayInputStream(byteXmlos.toByteArray());
           ZipEntry entryString = new ZipEntry("ReportCommands.xml");
@@ -830,6 +833,7 @@ public class ReportEngine implements SysReportEngineFace{
           byteXmlis.close();
           zipos.close();
           if(ReportLogger.fullEnabled){ReportLogger.logMessage("All success!");}
+          this.outBuffer.reset();
           this.encoder.encodeBuffer(new java.io.ByteArrayInputStream(TextUtil.xorWithKey(byteos.toByteArray(),
               byteos.size())), this.outBuffer);
           if (this.hasAutoRunReport()) {
@@ -1074,7 +1078,7 @@ public class ReportEngine implements SysReportEngineFace{
           xmlString.append("</Functions>");
           xmlString.append("</SysReports>");
           ByteArrayOutputStream byteos = new ByteArrayOutputStream();
-          byteos.write(xmlString.toString().getBytes());
+          byteos.write(xmlString.toString().getBytes("GB2312"));
           ByteArrayInputStream byteis = new ByteArrayInputStream(byteos.toByteArray());
           ZipEntry entry = new ZipEntry("ReportCommands.xml");
           zipos.putNextEntry(entry);
