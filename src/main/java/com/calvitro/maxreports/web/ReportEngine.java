@@ -172,6 +172,7 @@ public class ReportEngine implements SysReportEngineFace {
 	public void insertReport(String reportName) {
 		if (reportName == null || reportName.length() <= 0)
 			return;
+		this.outputPrepared = false;
 		try {
 			ReportAutoRunner sysRun = config.getReport3(reportName);
 			if (sysRun == null)
@@ -576,6 +577,8 @@ public class ReportEngine implements SysReportEngineFace {
 				ds.setStartIndex(1);
 			sysRun.nextUseSource();
 		}
+		if (zipFile != null)
+			zipFile.close();
 	}
 
 	/**
@@ -593,7 +596,7 @@ public class ReportEngine implements SysReportEngineFace {
 		DataSourceUserExpand us = ds.getDataSourceExpandClass();
 		if (us != null) {
 			us.DataEngine = ds;
-			com.calvitro.maxreports.web.ReportEngine = this;
+			us.ReportEngine = this;
 			us.ReportParams = this.params;
 			if (ReportLog.levelThreeEnabled)
 				ReportLog.printMaxReport(new StringBuffer().append("执行数据源扩展类：")
@@ -735,10 +738,10 @@ public class ReportEngine implements SysReportEngineFace {
 			 ByteArrayOutputStream buffer1 = new ByteArrayOutputStream();
 			 if(hasError == false)
 			 {
-				buffer1.write(xml.toString().getBytes()); 
+				buffer1.write(xml.toString().getBytes("GB2312")); 
 			 }else
 			 {
-				 buffer1.write(errorMessage.toString().getBytes());	 
+				 buffer1.write(errorMessage.toString().getBytes("GB2312"));	 
 			 }
 			 ByteArrayInputStream zis = new ByteArrayInputStream(buffer1.toByteArray());
 			 ZipEntry z = new ZipEntry("ReportCommands.xml");
@@ -753,6 +756,7 @@ public class ReportEngine implements SysReportEngineFace {
 				zos.close();
 				if (ReportLog.levelThreeEnabled)
 					ReportLog.printMaxReport("此次请求全部处理成功。");
+				this.outputBuffer.reset();
 				this.base64Encoder.encodeBuffer(new ByteArrayInputStream(
 						TextUtil.xorBytes(outs.toByteArray(), outs.size())),
 						outputBuffer);
@@ -786,8 +790,10 @@ public class ReportEngine implements SysReportEngineFace {
 		if (ReportLog.levelTwoEnabled) {
 			ReportLog.printMaxReport("开始编译报表集合。");
 		}
-		if(this.outputPrepared == false)
+		if(this.outputPrepared == false) {
 			this.buildReportCommands();
+			this.outputPrepared = true;
+		}
 		if(this.userExpand != null)
 		{
 			try
@@ -980,7 +986,7 @@ public class ReportEngine implements SysReportEngineFace {
 				xml.append("</Functions>");
 				xml.append("</SysReports>");
 				ByteArrayOutputStream buffer1 = new ByteArrayOutputStream();
-				buffer1.write(xml.toString().getBytes());
+				buffer1.write(xml.toString().getBytes("GB2312"));
 				ByteArrayInputStream zis = new ByteArrayInputStream(
 						buffer1.toByteArray());
 				ZipEntry z = new ZipEntry("ReportCommands.xml");
