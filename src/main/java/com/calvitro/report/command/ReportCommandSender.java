@@ -211,7 +211,7 @@ public class ReportCommandSender implements SysReportCommandFace {
 		xml.append("</SysCommands>");
 
 		ByteArrayOutputStream tmp = new ByteArrayOutputStream();
-		tmp.write(xml.toString().getBytes());
+		tmp.write(xml.toString().getBytes("GB2312"));
 		tmp.close();
 
 		// the request is transformed by CodecUtils and then Base64 encoded
