@@ -348,19 +348,37 @@ public class ReportEngine implements SysReportEngineFace
 			if ( _key.startsWith("report_control") ){
 				String value = this.params.getReportparam(_key);
 				buf.append("<Param Name=\"");
-				buf.append(_key);
+				buf.append(escapeXmlAttr(_key));
 				buf.append("\" DisplayName=\"");
 				buf.append("ControlParams");
 				buf.append("\" Type=\"");
 				buf.append("2");
 
 				buf.append("\" Value=\"");
-				buf.append(value);
+				buf.append(escapeXmlAttr(value));
 				buf.append("\" />");
 			}
 		}
 		
 		return buf;
+	}
+
+	//转义xml属性值中的特殊字符
+	private static String escapeXmlAttr(String s){
+		if ( s == null ) return s;
+		StringBuffer sb = new StringBuffer(s.length());
+		for ( int i = 0 ; i < s.length() ; i++ ){
+			char c = s.charAt(i);
+			switch ( c ){
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&apos;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	private StringBuffer reportFunctionsXml(ReportWrapper rw){
@@ -523,6 +541,7 @@ public class ReportEngine implements SysReportEngineFace
 			}
 			rw.nextUseSource();
 		}
+		if ( _zipFile != null ) _zipFile.close();
 	}
 	
 	private void writeDataSourceToZip(ZipOutputStream zippedReport , DataSourceFace ds) throws Exception {
@@ -531,7 +550,7 @@ public class ReportEngine implements SysReportEngineFace
 		DataSourceUserExpand dsUserExpandClass = ds.getDataSourceExpandClass();
 		if ( dsUserExpandClass != null ){
 			dsUserExpandClass.DataEngine = ds ;
-			com.calvitro.report.command.ReportEngine = this ;
+			dsUserExpandClass.ReportEngine = this ;
 			dsUserExpandClass.ReportParams = this.params;
 			if(ReportLogger.verboseLogEnabled) ReportLogger.reportWithTimestamp(new StringBuffer().append("running datasource expand class:") .append(dsUserExpandClass).toString());
 			dsUserExpandClass.SourceUserExpand();
@@ -665,9 +684,9 @@ public class ReportEngine implements SysReportEngineFace
 			//把控制信息写入zip
 			ByteArrayOutputStream baosOutProj = new ByteArrayOutputStream();
 			if ( !serverError ){
-				baosOutProj.write(buf.toString().getBytes());
+				baosOutProj.write(buf.toString().getBytes("GB2312"));
 			}else{
-				baosOutProj.write(errorBuffer.toString().getBytes());
+				baosOutProj.write(errorBuffer.toString().getBytes("GB2312"));
 			}
 			ByteArrayInputStream bis = new ByteArrayInputStream(baosOutProj.toByteArray());
 			ZipEntry ze = new ZipEntry("ReportCommands.xml");
@@ -681,6 +700,7 @@ public class ReportEngine implements SysReportEngineFace
 			zippedReport.close();
 			if(ReportLogger.verboseLogEnabled) ReportLogger.reportWithTimestamp("All success!");
 			byte[] encoderByte = CodecUtils.xorBytes(zo.toByteArray(), zo.size());
+			this.outputBuffer.reset();
 			this.base64Encoder.encodeBuffer(new ByteArrayInputStream(encoderByte),
 					this.outputBuffer);
 			
@@ -859,7 +879,7 @@ public class ReportEngine implements SysReportEngineFace
 					reportBuffer.append("</Functions>");
 					reportBuffer.append("</SysReports>");
 					ByteArrayOutputStream _baos = new ByteArrayOutputStream();
-					_baos.write(reportBuffer.toString().getBytes());
+					_baos.write(reportBuffer.toString().getBytes("GB2312"));
 					ByteArrayInputStream _bais = new ByteArrayInputStream(_baos.toByteArray());
 					ZipEntry ze = new ZipEntry("ReportCommands.xml");
 					zippedReport.putNextEntry(ze);
