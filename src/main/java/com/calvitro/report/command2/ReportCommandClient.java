@@ -232,7 +232,7 @@ public class ReportCommandClient implements SysReportCommandFace
 
 
      ByteArrayOutputStream rbs=new ByteArrayOutputStream() ;
-     rbs.write(xml.toString().getBytes());
+     rbs.write(xml.toString().getBytes("GB2312"));
      rbs.close();
      byte[] xorb=TextUtil.xorBytes(rbs.toByteArray(),rbs.size());
 
