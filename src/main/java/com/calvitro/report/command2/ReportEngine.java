@@ -586,6 +586,9 @@ public class ReportEngine implements SysReportEngineFace {
 			}
 			report.nextUseSource();
 		}
+		if (zipFile != null) {
+			zipFile.close();
+		}
 	}
 
 	private void writeDataSourceEntry(ZipOutputStream zipOut,
@@ -598,7 +601,7 @@ public class ReportEngine implements SysReportEngineFace {
 				.getDataSourceExpandClass();
 		if (expandClass != null) {
 			expandClass.DataEngine = dataSource;
-			com.calvitro.report.command2.ReportEngine = this;
+			expandClass.ReportEngine = this;
 			expandClass.ReportParams = params;
 			if (ReportLog.threeLowBitsSet) {
 				ReportLog.logMessage("running datasource expand class:"
@@ -640,7 +643,7 @@ public class ReportEngine implements SysReportEngineFace {
 		format.format(new Date());
 		String errorMsg = "";
 		if (userExpand != null) {
-			com.calvitro.report.command2.ReportEngine = this;
+			userExpand.ReportEngine = this;
 			userExpand.ReportParams = params;
 		}
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -735,10 +738,10 @@ public class ReportEngine implements SysReportEngineFace {
 			ByteArrayOutputStream xmlOut = new ByteArrayOutputStream();
 			// 如果成功写入表关系对象
 			if (!serverError) {
-				xmlOut.write(xml.toString().getBytes());
+				xmlOut.write(xml.toString().getBytes(charSet));
 			} else {
 				// 如果失败则写入错误信息
-				xmlOut.write(errorXml.toString().getBytes());
+				xmlOut.write(errorXml.toString().getBytes(charSet));
 			}
 			ByteArrayInputStream in = new ByteArrayInputStream(xmlOut
 					.toByteArray());
@@ -756,6 +759,7 @@ public class ReportEngine implements SysReportEngineFace {
 				ReportLog.logMessage("All success!");
 			}
 			// 编码处理
+			outBuffer.reset();
 			base64Encoder.encodeBuffer(new ByteArrayInputStream(TextUtil
 					.xorBytes(byteOut.toByteArray(), byteOut.size())), outBuffer);
 			// 存在AUTORUN报表项报表绑定数据
@@ -1063,7 +1067,7 @@ public class ReportEngine implements SysReportEngineFace {
 			xml.append("</Functions>");
 			xml.append("</SysReports>");
 			ByteArrayOutputStream xmlOut = new ByteArrayOutputStream();
-			xmlOut.write(xml.toString().getBytes());
+			xmlOut.write(xml.toString().getBytes("GB2312"));
 			ByteArrayInputStream in1 = new ByteArrayInputStream(xmlOut
 					.toByteArray());
 			ZipEntry outEntry = new ZipEntry("ReportCommands.xml");
