@@ -50,7 +50,7 @@ public class ReportOutput {
 	protected void finalize() {
 		if (filePath != null) {
 			try {
-				stream.close();
+				stream.flush();
 			} catch (Exception e) {
 				System.out.println("Error to Close File!");
 			}
