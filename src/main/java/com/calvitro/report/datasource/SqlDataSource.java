@@ -226,11 +226,16 @@ public class SqlDataSource implements DataSourceFace
             xmlBuffer = new StringBuffer("");
             FileInputStream fis = new FileInputStream(fileName);
             DataInputStream dis = new DataInputStream(fis);
+            try
+             {
             String str = null;
             while ((str=dis.readLine()) != null)
              {
                 xmlBuffer.append(str);
              }
+             }
+            finally
+             { dis.close(); }
         }
        catch(Exception e)
         {
@@ -525,7 +530,8 @@ public class SqlDataSource implements DataSourceFace
             }
          catch(Exception ex)
              {
-                 ReportLog.log("error:");
+                 ReportLog.log("error:" + ex);
+                 throw ex;
              }
            sqlQueryRun.close();
            dbConnFace.freeConnection(this.databaseConnectionName, conn);
@@ -584,7 +590,7 @@ public class SqlDataSource implements DataSourceFace
                 else strXml = "";
 
                 strText = strXml;
-                os.write(strText.getBytes());
+                os.write(strText.getBytes("GB2312"));
 
                 if(ReportLog.debugEnabled)
                  { ReportLog.log(strText); }
@@ -603,7 +609,7 @@ public class SqlDataSource implements DataSourceFace
         if(this.loadMode == 2)
         {
             if(xmlBuffer != null)
-             { os.write(this.xmlBuffer.toString().getBytes()); }
+             { os.write(this.xmlBuffer.toString().getBytes("ISO-8859-1")); }
             return true;
         }
 
@@ -613,7 +619,7 @@ public class SqlDataSource implements DataSourceFace
         fieldsStr.append(this.FieldstoXml().toString());
         fieldsStr.append("\n");
         xmlBuffer.append(fieldsStr);
-        os.write(this.xmlBuffer.toString().getBytes());
+        os.write(this.xmlBuffer.toString().getBytes("GB2312"));
 
         xmlBuffer = new StringBuffer("");
         this.RecordstoXml(os);
