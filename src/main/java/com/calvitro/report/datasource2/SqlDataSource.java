@@ -13,7 +13,9 @@ import com.calvitro.report.data.DataSourceRecordFace;
 import com.calvitro.report.data.ReportRecordChange;
 import com.calvitro.report.util.ReportInitPathFactory;
 
+import java.io.BufferedReader;
 import java.io.DataInputStream;
+import java.io.InputStreamReader;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.sql.Connection;
@@ -238,6 +240,7 @@ public class SqlDataSource implements DataSourceFace
 		}
 		catch(Exception ex)
 		{
+			sqlExecuted = false;
 			ReportLog.log("Load data error:" + ex);
 		}
 
@@ -256,11 +259,12 @@ public class SqlDataSource implements DataSourceFace
 			xmlBuffer = new StringBuffer("");
 
 			FileInputStream fis = new FileInputStream(xmlFile);
-			DataInputStream dis = new DataInputStream(fis);
-			String line = null;
-			while((line=dis.readLine())!=null)
+			BufferedReader dis = new BufferedReader(new InputStreamReader(fis,"ISO-8859-1"));
+			char[] buf = new char[4096];
+			int n;
+			while((n=dis.read(buf))!=-1)
 			{
-				xmlBuffer.append(line);
+				xmlBuffer.append(buf,0,n);
 			}
 
 		}
@@ -621,6 +625,8 @@ public class SqlDataSource implements DataSourceFace
 			catch(Exception ex)
 			{
 				ReportLog.log("error:");
+				recordList.clear();
+				throw ex;
 			}
 
 			runner.close();
@@ -708,7 +714,7 @@ public class SqlDataSource implements DataSourceFace
 		{
 			if(xmlBuffer!=null)
 			{
-				os.write(xmlBuffer.toString().getBytes());
+				os.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
 			}
 		}
 		else
