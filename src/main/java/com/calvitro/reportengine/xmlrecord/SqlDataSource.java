@@ -13,8 +13,9 @@ import com.calvitro.report.data.DataSourceRecordFace;
 import com.calvitro.report.data.ReportRecordChange;
 import com.calvitro.report.util.ReportInitPathFactory;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
@@ -155,10 +156,15 @@ public void loadFromXmlFile(String xmlfile) {
    executed=true;
    this.xmlBuffer =new StringBuffer("");
    FileInputStream fis=new FileInputStream(xmlfile);
-   DataInputStream dis=new DataInputStream(fis);
-   String ls_line=null;
-   while ((ls_line=dis.readLine())!=null ) {
-     xmlBuffer.append( ls_line);
+   try {
+   BufferedReader dis=new BufferedReader(new InputStreamReader(fis,"ISO-8859-1"));
+   char[] buf=new char[4096];
+   int n;
+   while ((n=dis.read(buf))!=-1 ) {
+     xmlBuffer.append(buf,0,n);
+   }
+   } finally {
+     fis.close();
    }
 
  }catch(Exception ex) {
@@ -382,6 +388,7 @@ public void execSQL(SysReportsParamsFace params) throws Exception {
        }catch(Exception ex) {
          DebugLog.log("处理出错：");
          ex.printStackTrace();
+         throw ex;
        }
        loader.close();
        connFace.freeConnection(conn);
@@ -425,7 +432,7 @@ private void RecordstoXml(java.io.OutputStream out) throws Exception {
     } else
       xml="";
     text=xml;
-    out.write(text.getBytes());
+    out.write(text.getBytes("GB2312"));
     if (DebugLog.verboseEnabled)
       DebugLog.log(text);
   }
@@ -440,7 +447,7 @@ public boolean SourceDataToXml(java.io.OutputStream out) throws Exception {
 
    if (this.loadMode==2) { // xml file direct mode
      if (this.xmlBuffer!=null)
-       out.write(xmlBuffer.toString().getBytes());
+       out.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
      return true;
    }
   xmlBuffer =new StringBuffer("<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\"?><DATAPACKET Version=\"2.0\">\n");
@@ -448,7 +455,7 @@ public boolean SourceDataToXml(java.io.OutputStream out) throws Exception {
   xML.append(FieldstoXml().toString());
   xML.append("\n");
   xmlBuffer.append((Object)xML);
-  out.write(xmlBuffer.toString().getBytes());
+  out.write(xmlBuffer.toString().getBytes("GB2312"));
   xmlBuffer=new StringBuffer("");
   RecordstoXml(out);
   xmlBuffer.append("</DATAPACKET>");
