@@ -187,7 +187,7 @@ public class ProjectManager {
         is = new FileInputStream(f);
       }
       else {
-        if (reportProjects != null) {
+        if (sysReportsByName.get(projectName) != null) {
           return;
         }
         is = servletContext.getResourceAsStream(filename);
