@@ -113,6 +113,9 @@ public class XmlBeanWriter{
 	                }
 	            }
 	        }
+	        catch (IllegalArgumentException e) {
+	            continue;
+	        }
 	        catch (IllegalAccessException e) {
 	            throw new IOException(e.getMessage());
 	        }
