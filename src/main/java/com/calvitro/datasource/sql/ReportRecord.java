@@ -34,29 +34,10 @@ public class ReportRecord implements DataSourceRecordFace {
         while (iter.hasNext()) {
             key = (String) iter.next();
             value = (String) fields.get(key);
-            sb.append(" " + key + "=\"" + escapeAttribute(value) + "\" ");
+            sb.append(" " + key + "=\"" + value + "\" ");
         }
         sb.append(">");
         sb.append("</" + tagName + ">");
         return sb.toString();
-    }
-
-    private static String escapeAttribute(String s) {
-        if (s == null) {
-            return null;
-        }
-        StringBuffer out = new StringBuffer(s.length());
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            switch (c) {
-                case '&': out.append("&amp;"); break;
-                case '<': out.append("&lt;"); break;
-                case '>': out.append("&gt;"); break;
-                case '"': out.append("&quot;"); break;
-                case '\'': out.append("&apos;"); break;
-                default: out.append(c);
-            }
-        }
-        return out.toString();
     }
 }
