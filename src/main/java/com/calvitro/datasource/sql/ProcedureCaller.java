@@ -217,6 +217,10 @@ public class ProcedureCaller
       ReportLogger.printReport("set QueryTimeout error.");
     }
     int paramPosition = 1;
+    if (!isProcedure) {
+      this.callableStatement.registerOutParameter(paramPosition, 12);
+      paramPosition++;
+    }
     this.paramIterator.resetDataParamIndex();
     while (!this.paramIterator.hasMoreDataParams()) {
       String paramName = this.paramIterator.getCurrentParamName();
