@@ -1,6 +1,7 @@
 package com.calvitro.maxdesigner.command;
 
 import com.calvitro.engine.control.autoclass.FunctionTypeImpl;
+import com.calvitro.maxreport.project.TextFileUtil;
 
 public class FunctionXmlAdapter {
 	private FunctionTypeImpl function=null;
@@ -40,19 +41,19 @@ public class FunctionXmlAdapter {
         StringBuffer xmlBuffer=new StringBuffer("");
         xmlBuffer.append("<Function");
         xmlBuffer.append(" Name=\"");
-        xmlBuffer.append(this.getName());
+        xmlBuffer.append(TextFileUtil.escapeXml(this.getName()));
         xmlBuffer.append("\"");
         xmlBuffer.append(" DisplayName=\"");
-        xmlBuffer.append(this.getDisplayName());
+        xmlBuffer.append(TextFileUtil.escapeXml(this.getDisplayName()));
         xmlBuffer.append("\"");
         xmlBuffer.append(" ResultType=\"");
         xmlBuffer.append(this.getResultType());
         xmlBuffer.append("\" >");
         xmlBuffer.append("<FunMessage>");
-        xmlBuffer.append(this.getFunMessage());
+        xmlBuffer.append(TextFileUtil.escapeXml(this.getFunMessage()));
         xmlBuffer.append("</FunMessage>");
         xmlBuffer.append("<FunDescInfo>");
-        xmlBuffer.append(this.getFunDescInfo());
+        xmlBuffer.append(TextFileUtil.escapeXml(this.getFunDescInfo()));
         xmlBuffer.append("</FunDescInfo>");
         xmlBuffer.append("</Function>"); 
         
