@@ -84,7 +84,11 @@ public class MaxDesignerCommandAdapter implements MaxDesignerCommandFace {
 		}
 		key = key.toLowerCase();
 		FileInputStream fis = new FileInputStream(fullPath);
-		addFileData(key, fis);
+		try {
+			addFileData(key, fis);
+		} finally {
+			fis.close();
+		}
 	}
 
 	public void addFileData(String key, InputStream fileData) throws Exception {
@@ -163,7 +167,11 @@ public class MaxDesignerCommandAdapter implements MaxDesignerCommandFace {
 		String value = cpt.get_CommandParamText();
 		int vtype = cpt.getParamType();
 		if (vtype == 2) {
-			return Integer.valueOf(value);
+			long number = Long.parseLong(value);
+			if (number >= Integer.MIN_VALUE && number <= Integer.MAX_VALUE) {
+				return Integer.valueOf((int) number);
+			}
+			return Long.valueOf(number);
 		}
 		if (vtype == 3) {
 			return Boolean.valueOf(value);
