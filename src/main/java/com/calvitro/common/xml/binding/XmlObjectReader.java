@@ -16,7 +16,9 @@ import org.jdom.Element;
 import org.jdom.JDOMException;
 import org.jdom.Namespace;
 import org.jdom.input.SAXBuilder;
+import org.jdom.input.SAXHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /**
  * Reads objects from XML.
@@ -29,7 +31,7 @@ public class XmlObjectReader {
 	}
 
 	public Object read(InputStream in) throws IOException {
-		SAXBuilder sb = new SAXBuilder();
+		SAXBuilder sb = new DoctypeRefusingBuilder();
 		sb.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 
 		try {
@@ -46,7 +48,7 @@ public class XmlObjectReader {
 	}
 	
 	public Object read(URL src) throws IOException {
-		SAXBuilder sb = new SAXBuilder();
+		SAXBuilder sb = new DoctypeRefusingBuilder();
 		sb.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 		try {
 			Document document = sb.build(src);
@@ -191,5 +193,15 @@ public class XmlObjectReader {
 	}
 
 	public static void main(String[] argv) {
+	}
+
+	/**
+	 * A builder whose parser refuses a DOCTYPE, so no entity of a document is expanded.
+	 */
+	private static class DoctypeRefusingBuilder extends SAXBuilder {
+		protected void configureParser(XMLReader parser, SAXHandler handler) throws Exception {
+			super.configureParser(parser, handler);
+			parser.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		}
 	}
 }
