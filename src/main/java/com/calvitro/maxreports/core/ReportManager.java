@@ -86,7 +86,10 @@ public class ReportManager{
 			fo.close();
 			if(ifSuccess==false) throw new Exception("");
 			oldfile.delete();
-			newfile.renameTo(oldfile);
+			if(!newfile.renameTo(oldfile)){
+				ReportLogger.printReport("设置项目文件："+filename+" 错误！");
+				return false;
+			}
 			if(changeTime==false) oldfile.setLastModified(lastModified);
 			return true;
 		}catch(Exception ex){
