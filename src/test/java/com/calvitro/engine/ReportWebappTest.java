@@ -10,14 +10,23 @@ import com.calvitro.maxreport.project.HeartbeatThread;
 import com.calvitro.report.SysReportsListFace;
 import com.calvitro.testsupport.WebappServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /** The sample web application as Jetty starts it; needs the sample database of db/setup.sh. */
 public class ReportWebappTest {
@@ -79,6 +88,49 @@ public class ReportWebappTest {
 		assertFalse(sales, sales.indexOf("South") > 0);
 		String totals = (String) entries.get("region_totals.xml");
 		assertTrue(totals, totals.indexOf("total=\"255.25\"") > 0);
+	}
+
+	/** A request of a page on this machine, as the engine reads it. */
+	private static HttpServletRequest requestFromThisMachine() {
+		return (HttpServletRequest) Proxy.newProxyInstance(HttpServletRequest.class.getClassLoader(),
+				new Class[] { HttpServletRequest.class }, new InvocationHandler() {
+					public Object invoke(Object proxy, Method method, Object[] args) {
+						if (method.getName().equals("getServerName") || method.getName().equals("getRemoteAddr"))
+							return "127.0.0.1";
+						if (method.getName().equals("getServerPort"))
+							return Integer.valueOf(webapp.port);
+						if (method.getName().equals("getContextPath"))
+							return "/maxreports";
+						return null;
+					}
+				});
+	}
+
+	@Test
+	public void aReportInsertedAgainAfterTheOutputGivesAWholeNewPackage() throws Exception {
+		ReportEngine engine = new ReportEngine(requestFromThisMachine(), null);
+		ReportParams params = new ReportParams();
+		params.putReportparam("REGION", "North");
+		params.putReportparam("MINAMOUNT", "100");
+		params.putReportparam("REPORT_CONTROL_TITLE", "Sales & costs <North>");
+		engine.setParams(params);
+		engine.insertReport("SalesByRegion");
+		String first = engine.outEncodeData().toString();
+		assertEquals(first, engine.outEncodeData().toString());
+
+		params.putReportparam("REGION", "South");
+		engine.insertReport("SalesByRegion");
+		HashMap entries = WebappServer.unpack(engine.toStringBuffer().toString());
+		String sales = (String) entries.get("sales.xml");
+		assertTrue(sales, sales.indexOf("region=\"South\"") > 0 && sales.indexOf("North") < 0);
+		String commands = (String) entries.get("ReportCommands.xml");
+		NodeList paramElements = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(commands.getBytes())).getElementsByTagName("Param");
+		String title = null;
+		for (int i = 0; i < paramElements.getLength(); i++)
+			if (((Element) paramElements.item(i)).getAttribute("Name").equals("report_control_title"))
+				title = ((Element) paramElements.item(i)).getAttribute("Value");
+		assertEquals("Sales & costs <North>", title);
 	}
 
 	@Test
