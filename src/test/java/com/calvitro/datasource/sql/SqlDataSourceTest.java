@@ -1,5 +1,6 @@
 package com.calvitro.datasource.sql;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -122,6 +123,37 @@ public class SqlDataSourceTest {
 		assertTrue(xml, xml.indexOf("<FIELD attrname=\"total\" fieldtype=\"i4\"") >= 0);
 		assertTrue(xml, xml.indexOf("total=\"0\"") >= 0);
 		assertEquals(xml, 1, count(xml, "<ROW "));
+	}
+
+	@Test
+	public void chineseTextLineBreaksAndMarkupReachThePacketAsTheyAre() throws Exception {
+		byte[] packet = "<?xml version=\"1.0\" encoding=\"GB2312\"?>\r\n<DATAPACKET Version=\"2.0\"><ROWDATA><ROW region=\"西部\"\nproduct=\"茶\"></ROW></ROWDATA></DATAPACKET>"
+				.getBytes("GB2312");
+		File file = Files.createTempFile("packet", ".xml").toFile();
+		Files.write(file.toPath(), packet);
+		SqlDataSource fromFile = source("DailySales", 1);
+		fromFile.loadFromXmlFile(file.getPath());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		fromFile.SourceDataToXml(out);
+		assertArrayEquals(packet, out.toByteArray());
+
+		CachedRowSet rows = RowSetProvider.newFactory().createCachedRowSet();
+		RowSetMetaDataImpl meta = new RowSetMetaDataImpl();
+		meta.setColumnCount(1);
+		meta.setColumnName(1, "REGION");
+		meta.setColumnType(1, Types.VARCHAR);
+		rows.setMetaData(meta);
+		rows.moveToInsertRow();
+		rows.updateString(1, "华北 & \"华南\"");
+		rows.insertRow();
+		rows.moveToCurrentRow();
+		rows.beforeFirst();
+		SqlDataSource fromRows = source("DailySales", 1);
+		fromRows.loadFromResultSet(rows);
+		out = new ByteArrayOutputStream();
+		fromRows.SourceDataToXml(out);
+		String xml = new String(out.toByteArray(), "GB2312");
+		assertTrue(xml, xml.indexOf("region=\"华北 &amp; &quot;华南&quot;\"") >= 0);
 	}
 
 	@Test
