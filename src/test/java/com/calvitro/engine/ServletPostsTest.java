@@ -1,6 +1,7 @@
 package com.calvitro.engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.calvitro.core.serialization.codec.Base64ObjectCodec;
@@ -69,6 +70,18 @@ public class ServletPostsTest {
 		conn.close();
 		assertEquals("SalesByRegion -1 amount=130.00;SalesByRegion -1 product=Green tea;SalesByRegion -2 amount=85.00;",
 				saved.toString());
+	}
+
+	@Test
+	public void aSubmitWithoutItsDataGetsTheLoadError() throws Exception {
+		byte[] reply = webapp.request("127.0.0.1", "POST", "/ReportSubmitServlet",
+				ViewerPost.command("ReportSubmitData", "OtherData", "<ReportSubmitData/>").toByteArray());
+		ByteArrayOutputStream replyData = new ByteArrayOutputStream();
+		replyData.write(reply);
+		MaxDesignerCommandAdapter answer = new MaxDesignerCommandAdapter();
+		answer.loadRecieveCommandData(replyData);
+		assertFalse(answer.getCommandResult());
+		assertEquals("error:load submitdata error!", answer.getCommandMessage());
 	}
 
 	@Test
