@@ -9,6 +9,7 @@ import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 
 public class ProcedureCaller
 {
@@ -119,7 +120,7 @@ public class ProcedureCaller
           this.callableStatement.registerOutParameter(paramPosition, outType);
           outPosition = paramPosition;
         } else {
-          this.callableStatement.registerOutParameter(paramPosition, 12);
+          this.callableStatement.registerOutParameter(paramPosition, Types.VARCHAR);
         }
       }
       if ((paramType == 1) || (paramType == 2)) {
@@ -218,7 +219,7 @@ public class ProcedureCaller
     }
     int paramPosition = 1;
     if (!isProcedure) {
-      this.callableStatement.registerOutParameter(paramPosition, 12);
+      this.callableStatement.registerOutParameter(paramPosition, Types.VARCHAR);
       paramPosition++;
     }
     this.paramIterator.resetDataParamIndex();
@@ -227,7 +228,7 @@ public class ProcedureCaller
       String paramValue = this.paramIterator.getCurrentParamValue();
       paramType = this.paramIterator.getParamTypeFirstCode();
       if ((paramType == 2) || (paramType == 3))
-        this.callableStatement.registerOutParameter(paramPosition, 12);
+        this.callableStatement.registerOutParameter(paramPosition, Types.VARCHAR);
       if ((paramType == 1) || (paramType == 2)) {
         if (paramName.startsWith("YD_ProcedureParamValue_"))
           this.callableStatement.setString(paramPosition, paramValue);
@@ -328,7 +329,7 @@ public class ProcedureCaller
       String paramValue = this.paramIterator.getCurrentParamValue();
       paramType = this.paramIterator.getParamTypeFirstCode();
       if ((paramType == 2) || (paramType == 3))
-        this.callableStatement.registerOutParameter(paramPosition, 12);
+        this.callableStatement.registerOutParameter(paramPosition, Types.VARCHAR);
       if ((paramType == 1) || (paramType == 2)) {
         if (paramName.startsWith("YD_ProcedureParamValue_"))
           this.callableStatement.setString(paramPosition, paramValue);
@@ -367,11 +368,11 @@ public class ProcedureCaller
     StringBuffer tagBuffer = new StringBuffer();
     String name = null;
     while ((name = TextFileUtil.parseQuoted(sqlBuffer, tagBuffer)) != null) {
-      result.append((Object) tagBuffer);
+      result.append(tagBuffer);
       result.append(getParamValue(name));
     }
 
-    result.append((Object) tagBuffer);
+    result.append(tagBuffer);
     return result.toString();
   }
 
