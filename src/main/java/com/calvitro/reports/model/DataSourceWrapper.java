@@ -7,14 +7,14 @@ import com.calvitro.engine.control.autoclass.SysReportsImpl;
 
 import sun.misc.BASE64Decoder;
 
-public class ReportRunConfig
+public class DataSourceWrapper
 {
 	private SysReportsImpl sysReports = null;
 	private DataSourceTypeImpl dataSource = null;
 	private BASE64Decoder decoder = new BASE64Decoder();
 	private int reportParamIndex = 0;
 
-	public ReportRunConfig(SysReportsImpl _sysReports
+	public DataSourceWrapper(SysReportsImpl _sysReports
 		, DataSourceTypeImpl _dataSource)
 	{
 		sysReports = _sysReports;
