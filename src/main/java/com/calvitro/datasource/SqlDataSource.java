@@ -163,6 +163,8 @@ public class SqlDataSource implements DataSourceFace {
             execSQLDone = true;
             readResultSet(mRs);
         } catch (Exception ex) {
+            execSQLDone = false;
+            records.clear();
             ReportLogger.writeReport("Load data error:" + ex);
         }
 

@@ -184,6 +184,8 @@ public class SqlDataSource implements DataSourceFace {
       loadRecords(rs);
     }
     catch (Exception ee) {
+			execSQL=false;
+			recordList.clear();
 			ReportLog.printMaxReport("装载数据错误："+ee);
 		}
   }

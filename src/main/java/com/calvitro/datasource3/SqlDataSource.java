@@ -159,6 +159,7 @@ public class SqlDataSource implements DataSourceFace {
             loadResultSet(result);
         } catch (Exception exc) {
             execSql = false;
+            records.clear();
             ReportLogger.logMessage("Load data error:" + exc);
         }
 

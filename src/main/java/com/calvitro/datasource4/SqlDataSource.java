@@ -269,6 +269,8 @@ public class SqlDataSource implements DataSourceFace {
         	this.sqlExecuted=true;
             readResultSet(result);
         } catch (Exception ex) {
+            this.sqlExecuted=false;
+            records.clear();
             ReportLogger.reportWithTimestamp("Load data error:" + ex);
         }
     }

@@ -203,6 +203,8 @@ public class SqlDataSource implements DataSourceFace {
 			loadRecords(resultSet);
 
 		} catch (Exception e) {
+			executed = false;
+			records.clear();
 			ReportLog.logMessage(new StringBuffer("Load data error:").append(e)
 					.toString());
 		}

@@ -144,6 +144,8 @@ public class SqlDataSource implements DataSourceFace {
       this.sqlExecuted = true;
       loadFieldsAndRecords(oResultSet);
     } catch (Exception e) {
+      this.sqlExecuted = false;
+      this.records.clear();
       TimestampedLogger.log("Load data error:" + e);
     }
   }

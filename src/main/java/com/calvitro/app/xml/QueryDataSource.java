@@ -186,6 +186,8 @@ public class QueryDataSource implements DataSourceFace
 	        execSQL = true;
 	        loadFromResult(result);
 		} catch(Exception e){
+			execSQL = false;
+			records.clear();
 			ReportLog.logMessage("Load data error:"+e);
 		}
     }

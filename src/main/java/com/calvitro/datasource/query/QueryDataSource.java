@@ -209,6 +209,8 @@ public class QueryDataSource implements DataSourceFace {
 			sqlExecuted = true;
 			loadResultSet(rs);
 		}catch(Exception e){
+			sqlExecuted = false;
+			records.clear();
 			DebugLog.log("Load data error:"+e);
 		}
 	}

@@ -184,6 +184,8 @@ public class SqlDataSource implements DataSourceFace {
 			sqlExecuted = true;
 			fillFromResultSet(rs);
 		} catch (Exception ex) {
+			sqlExecuted = false;
+			records.clear();
 			log("装载数据错误：" + ex);
 		}
 	}

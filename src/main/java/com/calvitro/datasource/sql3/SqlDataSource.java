@@ -157,6 +157,8 @@ public class SqlDataSource implements DataSourceFace
    	  execSqlRunning=true;
    	  loadResultSet(resultset);
     }catch(Exception e){
+    	execSqlRunning=false;
+    	records.clear();
     	ReportLog.write("Load data error:"+e); 
     }
   	

@@ -201,6 +201,8 @@ public class SqlDataSource implements DataSourceFace {
             execFlag = true;
             this.loadResultSet(m);
         } catch (Exception ex) {
+            execFlag = false;
+            records.clear();
             ReportLog.logReport("Load data error:" + ex);
         }
     }

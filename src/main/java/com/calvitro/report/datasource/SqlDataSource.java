@@ -213,6 +213,8 @@ public class SqlDataSource implements DataSourceFace
          }
         catch(Exception e)
          {
+            execSQLFlag = false;
+            records.clear();
             ReportLog.log("Load data error:" + e);
          }
     }

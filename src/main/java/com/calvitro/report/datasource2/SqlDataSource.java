@@ -241,6 +241,7 @@ public class SqlDataSource implements DataSourceFace
 		catch(Exception ex)
 		{
 			sqlExecuted = false;
+			recordList.clear();
 			ReportLog.log("Load data error:" + ex);
 		}
 

@@ -146,6 +146,8 @@ public void loadFromResultSet(ResultSet crs) {
 
    loadResultSet(crs);
  }catch(Exception e) {
+   executed=false;
+   records.clear();
    DebugLog.log("装载数据错误："+e);
  }
 }
