@@ -536,7 +536,7 @@ public class SqlDataSource implements DataSourceFace {
             } else
                 xmlstr = "";
             tmpstr = xmlstr;
-            ops.write(tmpstr.getBytes());
+            ops.write(tmpstr.getBytes("GB2312"));
             if (ReportLogger.isFullEnabled)
                 ReportLogger.writeReport(tmpstr);
         }
@@ -553,7 +553,7 @@ public class SqlDataSource implements DataSourceFace {
         if (loadMode == 2) {
 
             if (xmlBuffer != null)
-                ops.write(xmlBuffer.toString().getBytes());
+                ops.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
             return true;
         }
         xmlBuffer = new StringBuffer(
@@ -562,7 +562,7 @@ public class SqlDataSource implements DataSourceFace {
         osb.append(FieldstoXml().toString());
         osb.append("\n");
         xmlBuffer.append(osb);
-        ops.write(xmlBuffer.toString().getBytes());
+        ops.write(xmlBuffer.toString().getBytes("GB2312"));
         xmlBuffer = new StringBuffer("");
         RecordstoXml(ops);
 

@@ -575,7 +575,7 @@ public class SqlDataSource implements DataSourceFace {
     //从XML文件装载的数据直接输出
     if (loadMode==2) {
       if (xmlBuffer!=null)  {
-        buf.write(xmlBuffer.toString().getBytes());
+        buf.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
       }
       return true;
     }

@@ -679,7 +679,7 @@ public class SqlDataSource implements DataSourceFace {
             }
 
             String xml = strXml;
-            oStream.write(xml.getBytes());
+            oStream.write(xml.getBytes("GB2312"));
             if (ReportLogger.verboseLogEnabled==true) {
                 ReportLogger.reportWithTimestamp(xml);
             }
@@ -706,7 +706,7 @@ public class SqlDataSource implements DataSourceFace {
         
         if(this.loadMode==2){
         	if(this.xmlBuffer!=null){
-        		oStream.write(this.xmlBuffer.toString().getBytes());
+        		oStream.write(this.xmlBuffer.toString().getBytes("ISO-8859-1"));
         	}
         	return true;
         }
@@ -720,7 +720,7 @@ public class SqlDataSource implements DataSourceFace {
 
         this.xmlBuffer.append(fxml);
 
-        oStream.write(this.xmlBuffer.toString().getBytes());
+        oStream.write(this.xmlBuffer.toString().getBytes("GB2312"));
         
         this.xmlBuffer = new StringBuffer("");
         RecordstoXml(oStream);

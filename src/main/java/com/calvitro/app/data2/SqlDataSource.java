@@ -446,7 +446,7 @@ public class SqlDataSource implements DataSourceFace {
       }
 
       sValue = sXml;
-      oOutputStream.write(sValue.getBytes());
+      oOutputStream.write(sValue.getBytes("GB2312"));
 
       if (TimestampedLogger.fullEnabled) TimestampedLogger.log(sValue);
     }
@@ -459,7 +459,7 @@ public class SqlDataSource implements DataSourceFace {
   public boolean SourceDataToXml(OutputStream oOutputStream) throws Exception {
     if (!shouldOutput()) return false;
     if (this.loadMode == 2) {
-      if (this.xmlBuffer != null) oOutputStream.write(this.xmlBuffer.toString().getBytes());
+      if (this.xmlBuffer != null) oOutputStream.write(this.xmlBuffer.toString().getBytes("ISO-8859-1"));
       return true;
     }
 
@@ -469,7 +469,7 @@ public class SqlDataSource implements DataSourceFace {
     xmlFields.append("\n");
     this.xmlBuffer.append(xmlFields);
 
-    oOutputStream.write(this.xmlBuffer.toString().getBytes());
+    oOutputStream.write(this.xmlBuffer.toString().getBytes("GB2312"));
     this.xmlBuffer = new StringBuffer("");
 
     RecordstoXml(oOutputStream);

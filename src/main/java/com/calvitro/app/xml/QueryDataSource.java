@@ -519,7 +519,7 @@ public class QueryDataSource implements DataSourceFace
         return tmp;
     }
 
-    private void RecordstoXml(OutputStream sout) throws Exception
+    private void RecordstoXml(OutputStream sout, String Charset) throws Exception
     {
         String xmlstr = "<ROWDATA>";
         sout.write(xmlstr.getBytes());
@@ -540,7 +540,7 @@ public class QueryDataSource implements DataSourceFace
                 record = "";
             }
             xmlstr = record;
-            sout.write(xmlstr.getBytes());
+            sout.write(xmlstr.getBytes(Charset));
 			if ((ReportLog.threeLowBitsSet)){
 				ReportLog.logMessage(xmlstr);
 			}
@@ -560,7 +560,7 @@ public class QueryDataSource implements DataSourceFace
         if (loadMode == 2)
         {
             if (xmlBuffer != null)
-                sout.write(xmlBuffer.toString().getBytes());
+                sout.write(xmlBuffer.toString().getBytes("ISO-8859-1"));
 		    return true;
         }
 		String Charset = ReportInitPathFactory.xmlCharset;
@@ -572,9 +572,9 @@ public class QueryDataSource implements DataSourceFace
 		StringBuffer tmp = new StringBuffer("");
         tmp.append(this.FieldstoXml().toString()).append("\n");
         xmlBuffer.append(tmp);
-        sout.write(xmlBuffer.toString().getBytes());
+        sout.write(xmlBuffer.toString().getBytes(Charset));
 		xmlBuffer = new StringBuffer("");
-        this.RecordstoXml(sout);
+        this.RecordstoXml(sout, Charset);
         xmlBuffer.append("</DATAPACKET>");
         sout.write(xmlBuffer.toString().getBytes());
 		if ((ReportLog.twoLowBitsSet)){

@@ -452,7 +452,7 @@ public class SqlDataSource implements DataSourceFace
         	recordstring=((DataSourceRecordFace)record).toXml();
      	  else
          	recordstring="";
-           out.write(recordstring.getBytes());
+           out.write(recordstring.getBytes("GB2312"));
            if(ReportLog.detailEnabled) ReportLog.write(recordstring);
    	}
    	if(ReportLog.detailEnabled) ReportLog.write("==========Out Data   End=============");
@@ -475,7 +475,7 @@ public class SqlDataSource implements DataSourceFace
     fields.append(this.FieldstoXml().toString());
     fields.append("\n");
     xmlBuffer.append(fields);
-    out.write(xmlBuffer.toString().getBytes());
+    out.write(xmlBuffer.toString().getBytes("GB2312"));
     xmlBuffer=new StringBuffer("");
     RecordstoXml(out);
 

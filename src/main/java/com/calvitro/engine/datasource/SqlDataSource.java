@@ -573,7 +573,7 @@ public class SqlDataSource implements DataSourceFace {
         if (loadMode == 2) {
             // 采用文件模式导入数据
             if (fileContent != null) {
-                outStream.write(fileContent.toString().getBytes());
+                outStream.write(fileContent.toString().getBytes("ISO-8859-1"));
             }
             return true;
         }

@@ -695,7 +695,7 @@ public class SqlDataSource implements DataSourceFace
 				xmlstring = "";
 			}
 			strRow = xmlstring;
-			os.write(strRow.getBytes());
+			os.write(strRow.getBytes("GB2312"));
 
 			if(ReportLog.verboseEnabled)ReportLog.log(strRow);
 		}
@@ -729,7 +729,7 @@ public class SqlDataSource implements DataSourceFace
 			xmlBuffer2.append("\n");
 
 			xmlBuffer.append(xmlBuffer2);
-			os.write(xmlBuffer.toString().getBytes());
+			os.write(xmlBuffer.toString().getBytes("GB2312"));
 			xmlBuffer = new StringBuffer("");
 
 			//output records
