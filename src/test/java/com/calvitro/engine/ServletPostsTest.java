@@ -85,6 +85,23 @@ public class ServletPostsTest {
 	}
 
 	@Test
+	public void aSubmitTheSubmitClassFailsOnGetsAnError() throws Exception {
+		StringBuffer note = new StringBuffer();
+		for (int i = 0; i < 30; i++)
+			note.append("Delivered late. ");
+		String submitData = "<ReportSubmitData ReportName=\"SalesByRegion\"><SubmitKey KeyValue=\"k-long\">"
+				+ "<SubmitValue FieldName=\"note\" FieldValue=\"" + note + "\"/></SubmitKey></ReportSubmitData>";
+		byte[] reply = webapp.request("127.0.0.1", "POST", "/ReportSubmitServlet",
+				ViewerPost.command("ReportSubmitData", "SubmitData", submitData).toByteArray());
+		ByteArrayOutputStream replyData = new ByteArrayOutputStream();
+		replyData.write(reply);
+		MaxDesignerCommandAdapter answer = new MaxDesignerCommandAdapter();
+		answer.loadRecieveCommandData(replyData);
+		assertFalse(answer.getCommandResult());
+		assertEquals("error:report submit data error!", answer.getCommandMessage());
+	}
+
+	@Test
 	public void aPostThatIsNoSubmitGetsNoReply() throws Exception {
 		assertEquals(0, webapp.request("127.0.0.1", "POST", "/ReportSubmitServlet", "no command".getBytes()).length);
 	}

@@ -96,6 +96,12 @@ public class ReportSubmitHandler {
                                      ReportLogger.printReport(
                                              "Accessorial class of report submit data error:" +
                                              ex);
+                                     try {
+                                         commandData.setCommandMessage(true, "error:report submit data error!");
+                                         commandData.setCommandResult(false);
+                                         this.resultData = commandData.resultCommandData();
+                                     } catch (Exception ex2) {
+                                     }
                                  }
 
 
