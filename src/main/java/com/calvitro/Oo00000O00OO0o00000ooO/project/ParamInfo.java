@@ -50,7 +50,7 @@ import com.calvitro.engine.control.autoclass.ParamTypeImpl;
 		case 3:
 			return "to_date('"+escapeQuotes(value)+"','YYYY-MM-DD')";
 		case 4:
-			return value;
+			return checkList(value);
 		default:
 			return value;
 		}
@@ -68,6 +68,15 @@ import com.calvitro.engine.control.autoclass.ParamTypeImpl;
 			return null;
 		}
 		return v;
+	}
+
+	//校验列表参数（数值或单引号字符串，多值以逗号分隔），不合法时返回null
+	private static String checkList(String value) {
+		if (value == null) return null;
+		String v = value.trim();
+		if (v.length() == 0) return value;
+		String item = "\\s*('([^']|'')*'|[-+]?[0-9]+(\\.[0-9]+)?)\\s*";
+		return value.matches(item + "(," + item + ")*") ? v : null;
 	}
 
 	//转义单引号，防止SQL注入

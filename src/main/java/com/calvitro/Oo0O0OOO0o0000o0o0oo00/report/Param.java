@@ -35,11 +35,11 @@ public class Param{
 
   public String formatValue(String oValue) {
    switch(paramType.getType()) {
-     case 0: return oValue;
-     case 1: return oValue;
+     case 0: return checkNumber(oValue);
+     case 1: return checkNumber(oValue);
      case 2: return "'"+escapeQuotes(oValue)+"'";
      case 3: return "to_date('"+escapeQuotes(oValue)+"','YYYY-MM-DD')";
-     case 4: return oValue;
+     case 4: return checkList(oValue);
      default:return oValue;
    }
   }
@@ -47,6 +47,25 @@ public class Param{
   // doubles single quotes so the value stays inside the SQL literal
   private static String escapeQuotes(String s) {
     return s==null ? null : s.replace("'", "''");
+  }
+
+  // numbers only, several joined by commas; anything else gives null
+  private static String checkNumber(String s) {
+    if (s==null || s.trim().length()==0) return s;
+    String[] items = s.trim().split(",");
+    try {
+      for (int i=0; i<items.length; i++) new java.math.BigDecimal(items[i].trim());
+    } catch (NumberFormatException e) {
+      return null;
+    }
+    return s.trim();
+  }
+
+  // numbers or quoted strings, several joined by commas; anything else gives null
+  private static String checkList(String s) {
+    if (s==null || s.trim().length()==0) return s;
+    String item = "\\s*('([^']|'')*'|[-+]?[0-9]+(\\.[0-9]+)?)\\s*";
+    return s.matches(item+"(,"+item+")*") ? s.trim() : null;
   }
 
   public void setValue(String value) {

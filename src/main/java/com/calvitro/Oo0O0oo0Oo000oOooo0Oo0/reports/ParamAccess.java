@@ -55,16 +55,31 @@ public class ParamAccess {
 		.append( "','YYYY-MM-DD')" )
 		.toString();
     case( 4 ):
+      return checkList( source );
     }
     return source;
   }
 
-  // accepts only a numeric literal, so the value is used in SQL as a number
+  // accepts only numeric literals, several joined by commas; anything else gives null
   private static String checkNumber( String text ){
     if( text == null || text.trim().length() == 0 )
       return text;
-    new java.math.BigDecimal( text.trim() );
-    return text;
+    String[] items = text.trim().split( "," );
+    try {
+      for( int i = 0; i < items.length; i++ )
+        new java.math.BigDecimal( items[i].trim() );
+    } catch( NumberFormatException e ){
+      return null;
+    }
+    return text.trim();
+  }
+
+  // accepts only numbers or quoted strings, several joined by commas; anything else gives null
+  private static String checkList( String text ){
+    if( text == null || text.trim().length() == 0 )
+      return text;
+    String item = "\\s*('([^']|'')*'|[-+]?[0-9]+(\\.[0-9]+)?)\\s*";
+    return text.matches( item + "(," + item + ")*" ) ? text.trim() : null;
   }
 
   // doubles single quotes so the value stays inside the SQL literal

@@ -57,10 +57,10 @@ public class ParamFilter {
 		String formatresult = paramValue;
 		switch (this.paramType.getType()) {
 		case 0:
-			formatresult = paramValue;
+			formatresult = checkNumber(paramValue);
 			break;
 		case 1:
-			formatresult = paramValue;
+			formatresult = checkNumber(paramValue);
 			break;
 		case 2:
 			formatresult = "'" + escapeQuotes(paramValue) + "'";
@@ -69,7 +69,7 @@ public class ParamFilter {
 			formatresult = "to_date('" + escapeQuotes(paramValue) + "','YYYY-MM-DD')";
 			break;
 		case 4:
-			formatresult = paramValue;
+			formatresult = checkList(paramValue);
 			break;
 		default:
 			formatresult = paramValue;
@@ -81,6 +81,31 @@ public class ParamFilter {
 	// double single quotes so the value stays inside the sql literal
 	private static String escapeQuotes(String paramValue) {
 		return paramValue == null ? null : paramValue.replace("'", "''");
+	}
+
+	// numbers only, several joined by commas; anything else gives null
+	private static String checkNumber(String paramValue) {
+		if (paramValue == null || paramValue.trim().length() == 0) {
+			return paramValue;
+		}
+		String[] items = paramValue.trim().split(",");
+		try {
+			for (int i = 0; i < items.length; i++) {
+				new java.math.BigDecimal(items[i].trim());
+			}
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		return paramValue.trim();
+	}
+
+	// numbers or quoted strings, several joined by commas; anything else gives null
+	private static String checkList(String paramValue) {
+		if (paramValue == null || paramValue.trim().length() == 0) {
+			return paramValue;
+		}
+		String item = "\\s*('([^']|'')*'|[-+]?[0-9]+(\\.[0-9]+)?)\\s*";
+		return paramValue.matches(item + "(," + item + ")*") ? paramValue.trim() : null;
 	}
 
 	// set value

@@ -54,7 +54,7 @@ public class ReportParam {
 					.append(escapeSql(value)).append("','YYYY-MM-DD')")
 					.toString();
 		case 4:
-			return value;
+			return checkList(value);
 		}
 		return value;
 	}
@@ -71,6 +71,14 @@ public class ReportParam {
 			return null;
 		}
 		return text.trim();
+	}
+
+	// accepts only numbers or quoted strings, several joined by commas; anything else gives null
+	private static String checkList(String text) {
+		if (text == null || text.trim().length() == 0)
+			return text;
+		String item = "\\s*('([^']|'')*'|[-+]?[0-9]+(\\.[0-9]+)?)\\s*";
+		return text.matches(item + "(," + item + ")*") ? text.trim() : null;
 	}
 
 	// doubles single quotes so the value stays inside its SQL literal

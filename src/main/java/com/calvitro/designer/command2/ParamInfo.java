@@ -44,9 +44,9 @@ public class ParamInfo {
 	public String formatValue(String val) {
 		switch (this.param.getType()) {
 		case 0:
-			return val;
+			return checkNumber(val);
 		case 1:
-			return val;
+			return checkNumber(val);
 		case 2:
 			return new StringBuffer().append("'").append(escapeQuotes(val)).append("'")
 					.toString();
@@ -54,7 +54,7 @@ public class ParamInfo {
 			return new StringBuffer().append("to_date('").append(escapeQuotes(val)).append(
 					"','YYYY-MM-DD')").toString();
 		case 4:
-			return val;
+			return checkList(val);
 		default:
 			return val;
 		}
@@ -66,6 +66,31 @@ public class ParamInfo {
 			return val;
 		}
 		return val.replace("'", "''");
+	}
+
+	// Accepts numbers only, several joined by commas; anything else gives null.
+	private static String checkNumber(String val) {
+		if (val == null || val.trim().length() == 0) {
+			return val;
+		}
+		String[] items = val.trim().split(",");
+		try {
+			for (int i = 0; i < items.length; i++) {
+				new java.math.BigDecimal(items[i].trim());
+			}
+		} catch (NumberFormatException e) {
+			return null;
+		}
+		return val.trim();
+	}
+
+	// Accepts numbers or quoted strings, several joined by commas; anything else gives null.
+	private static String checkList(String val) {
+		if (val == null || val.trim().length() == 0) {
+			return val;
+		}
+		String item = "\\s*('([^']|'')*'|[-+]?[0-9]+(\\.[0-9]+)?)\\s*";
+		return val.matches(item + "(," + item + ")*") ? val.trim() : null;
 	}
 
 	// Escapes the characters that are special inside an XML attribute value.

@@ -56,7 +56,7 @@ public class ParamWrapper {
       case 3 :
         rc =  "to_date('" + escapeQuotes(value) + "','YYYY-MM-DD')"; break;
       case 4 :
-        rc = value; break;
+        rc = checkList(value); break;
     }
     return rc;
 
@@ -76,6 +76,13 @@ public class ParamWrapper {
       return null;
     }
     return v.trim();
+  }
+
+  // numbers or quoted strings, several joined by commas; anything else gives null
+  private static String checkList(String v){
+    if (v == null || v.trim().length() == 0) return v;
+    String item = "\\s*('([^']|'')*'|[-+]?[0-9]+(\\.[0-9]+)?)\\s*";
+    return v.matches(item + "(," + item + ")*") ? v.trim() : null;
   }
 
   public void setValue(String v){

@@ -52,18 +52,45 @@ public class ParamInfo
 		  switch(this.param.getType())
 		  {
 			case 0:
-				return value;
+				return checkNumber(value);
 			case 1:
-				return value;
+				return checkNumber(value);
 			case 2:
 				return "'"+(value == null ? null : value.replace("'", "''"))+"'";
 			case 3:
 				return "to_date('"+(value == null ? null : value.replace("'", "''"))+"','YYYY-MM-DD')";
 			case 4:
-				return value;
+				return checkList(value);
 			default:
 				return value;				
 		  }
+	}
+
+	// numbers only, several joined by commas; anything else gives null
+	private static String checkNumber(String value)
+	{
+		if (value == null || value.trim().length() == 0)
+			return value;
+		String[] items = value.trim().split(",");
+		try
+		{
+			for (int i = 0; i < items.length; i++)
+				new java.math.BigDecimal(items[i].trim());
+		}
+		catch (NumberFormatException e)
+		{
+			return null;
+		}
+		return value.trim();
+	}
+
+	// numbers or quoted strings, several joined by commas; anything else gives null
+	private static String checkList(String value)
+	{
+		if (value == null || value.trim().length() == 0)
+			return value;
+		String item = "\\s*('([^']|'')*'|[-+]?[0-9]+(\\.[0-9]+)?)\\s*";
+		return value.matches(item + "(," + item + ")*") ? value.trim() : null;
 	}
 	
 	public void setValue(String value)
