@@ -130,8 +130,10 @@ public class ReportServlet extends HttpServlet {
             String body = "";
             try {
                 body = rout.toString();
+                synchronized (this.config) {
                 this.config.fileContent = body;
                 body = this.transformBody(body); //进行报表响应数据操作
+                }
             } catch (Exception e) {
 
                 body = rout.toString();

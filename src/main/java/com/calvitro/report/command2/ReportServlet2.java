@@ -168,10 +168,12 @@ public class ReportServlet2 extends HttpServlet {
             String requestData = "";
             try {
                 requestData = outbyte.toString();
+                synchronized (reportChecker) {
                 reportChecker.reportsLoaded = false;
 
                 reportChecker.reportData = requestData;
                 requestData = processPayload(requestData);
+                }
             } catch (Exception e) {
                 requestData = outbyte.toString();
             }
