@@ -51,6 +51,13 @@ public class SubmitDataRunner {
 	}
 
 	public void run() {
+		if (this.submitDataImpl == null) {
+			try {
+				this.resultData = this.commandData.resultCommandData();
+			} catch (Exception ex) {
+			}
+			return;
+		}
 		SysReportSubmitFace SubmitData = new ReportSubmitter(submitDataImpl);
 		ReportSubmitDataUserExpand ReportDataSubmit = null;
 		try {
@@ -83,6 +90,13 @@ public class SubmitDataRunner {
 			this.resultData = this.commandData.resultCommandData();
 		} catch (Exception ex) {
 			ReportLog.logMessage("Accessorial class of report submit data error:" + ex);
+			try {
+				this.commandData.setCommandMessage(true,
+						"error:report submit data error!");
+				this.commandData.setCommandResult(false);
+				this.resultData = this.commandData.resultCommandData();
+			} catch (Exception ex2) {
+			}
 		}
 	}
 
