@@ -2,5 +2,5 @@ package com.calvitro.app.util;
 
 public interface ConfigVisitor {
   
-  public void visit(ConfigEvent configEvent);
+  public void visit(PollingThread pollingThread);
 }
