@@ -23,7 +23,7 @@ public class ObjectCodec
      * 从文件中读取对象
      *
      * @param fin      文件
-     * @param encoding 编码
+     * @param encoding 对象所属包的名称
      * @return 读出的对象
      */
     public Object readObjectFromFile(File fin, String encoding)
@@ -31,8 +31,8 @@ public class ObjectCodec
         try
         {
             XmlObjectBuilder builder = new XmlObjectBuilder();
-            builder.setEncoding(encoding);
-            return builder.buildObject(fileToInflatedStream(fin));
+            builder.setBasePackage(encoding);
+            return builder.build(fileToInflatedStream(fin));
         }
         catch (Exception ex)
         {
@@ -44,7 +44,7 @@ public class ObjectCodec
      * 读出加密后BASE64编码的对象
      *
      * @param encodeXml base64编码后的XML串
-     * @param encoding  编码格式
+     * @param encoding  对象所属包的名称
      * @return 读取得到的对象
      */
     public Object readObjectFromBase64(String encodeXml, String encoding)
@@ -52,8 +52,8 @@ public class ObjectCodec
         try
         {
             XmlObjectBuilder builder = new XmlObjectBuilder();
-            builder.setEncoding(encoding);
-            return builder.buildObject(base64ToInflatedStream(encodeXml));
+            builder.setBasePackage(encoding);
+            return builder.build(base64ToInflatedStream(encodeXml));
         }
         catch (Exception ex)
         {
@@ -90,8 +90,8 @@ public class ObjectCodec
         try
         {
             XmlObjectBuilder builder = new XmlObjectBuilder();
-            builder.setEncoding(encoding);
-            return builder.buildObject(base64ToStream(encodeString));
+            builder.setBasePackage(encoding);
+            return builder.build(base64ToStream(encodeString));
         }
         catch (Exception ex)
         {
@@ -174,7 +174,7 @@ public class ObjectCodec
      * 从加密编码的流中读取对象
      *
      * @param stream 输入流
-     * @param encoding 编码格式
+     * @param encoding 对象所属包的名称
      * @return 读取得到的对象
      */
     public Object readObjectFromStream(InputStream stream, String encoding)
@@ -182,8 +182,8 @@ public class ObjectCodec
         try
         {
             XmlObjectBuilder builder = new XmlObjectBuilder();
-            builder.setEncoding(encoding);
-            return builder.buildObject(streamToInflatedStream(stream));
+            builder.setBasePackage(encoding);
+            return builder.build(streamToInflatedStream(stream));
         }
         catch (Exception ex)
         {
@@ -196,8 +196,8 @@ public class ObjectCodec
         try
         {
             XmlObjectBuilder builder = new XmlObjectBuilder();
-            builder.setEncoding(encoding);
-            return builder.buildObject(inputStream);
+            builder.setBasePackage(encoding);
+            return builder.build(inputStream);
         }
         catch (Exception ex)
         {
